@@ -1,0 +1,6 @@
+package com.google.iasgson.internal;
+
+public interface ObjectConstructor<T> {
+
+    public T construct();
+}
