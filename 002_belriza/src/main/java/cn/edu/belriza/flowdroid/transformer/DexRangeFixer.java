@@ -101,13 +101,13 @@ public class DexRangeFixer extends DexFileVisitor {
 			// Assumes the range invokes sit at a fixed distance from their plain forms. In Dalvik,
 			// invoke-direct is 0x70 and invoke-direct/range is 0x76, so the distance is 6.
 			if (op.opcode >= Op.INVOKE_VIRTUAL_RANGE.opcode && op.opcode <= Op.INVOKE_INTERFACE_RANGE.opcode)
-				return Op.ops[op.opcode - (Op.INVOKE_DIRECT_RANGE.opcode - Op.INVOKE_DIRECT.opcode)];
+				return Op.OPS[op.opcode - (Op.INVOKE_DIRECT_RANGE.opcode - Op.INVOKE_DIRECT.opcode)];
 			return op;
 		}
 
 		private Op toRanged(Op op) {
 			if (op.opcode >= Op.INVOKE_VIRTUAL.opcode && op.opcode <= Op.INVOKE_INTERFACE.opcode) {
-				return Op.ops[op.opcode + (Op.INVOKE_DIRECT_RANGE.opcode - Op.INVOKE_DIRECT.opcode)];
+				return Op.OPS[op.opcode + (Op.INVOKE_DIRECT_RANGE.opcode - Op.INVOKE_DIRECT.opcode)];
 			}
 			return op;
 		}
