@@ -1,0 +1,111 @@
+package cn.edu.belriza.flowdroid.cmd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import cn.edu.belriza.flowdroid.dextool.MD5Calculator;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.zip.ZipFile;
+
+import org.junit.Test;
+
+public class DesktopJobsTest {
+
+	@Test
+	public void mainWithoutOrWithUnknownCommandPrintsHelp() {
+		PrintStream old = System.out;
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bo));
+		try {
+			Main.main(new String[0]);
+			Main.main(new String[] { "X" });
+		} finally {
+			System.setOut(old);
+		}
+		String out = bo.toString();
+		assertEquals(2, out.split("java -jar yanclouddev.jar", -1).length - 1);
+		assertTrue(out.contains("DexPacker[D]"));
+	}
+
+	private RunFolder packFolder() throws Exception {
+		RunFolder run = new RunFolder();
+		run.write("input/example.apk", "not a real apk");
+		return run;
+	}
+
+	@Test
+	public void dexPackerPacksVerifiesTheTemplatePorter() throws Exception {
+		RunFolder run = packFolder();
+		run.compile("scripts/ProjectTemplate/bin", "scripts/ProjectTemplate/src/cn/edu/belriza/apiminier/ExamplePorter.java");
+		String out = run.run("cn.edu.belriza.flowdroid.cmd.Main", "D");
+		String md5 = MD5Calculator.calMD5(run.file("input/example.apk").getPath());
+		File jar = run.file("generatedlib/" + md5 + ".jar");
+		try (ZipFile zf = new ZipFile(jar)) {
+			assertNotNull(zf.getEntry("cn/edu/belriza/apiminier/Constants.class"));
+			assertNotNull(zf.getEntry("cn/edu/belriza/apiminier/ExamplePorter.class"));
+		}
+		assertTrue(out, run.file("generatedlib/" + md5 + ".dex").length() > 0);
+		assertTrue(out, out.contains("verify Result, clz:Ljava/lang/String; tags:Phone"));
+		assertFalse(out, out.contains("Verify Failed!"));
+	}
+
+	@Test
+	public void dexPackerRejectsDuplicateApiNames() throws Exception {
+		RunFolder run = packFolder();
+		run.write("dup/cn/edu/belriza/apiminier/ExamplePorter.java", "package cn.edu.belriza.apiminier;\n"
+				+ "import cn.edu.belriza.apiminier.semantics.API;\n"
+				+ "public class ExamplePorter {\n"
+				+ "  @API public static String get(String a) { return a; }\n"
+				+ "  @API public static String get(Integer a) { return null; }\n}\n");
+		run.compile("scripts/ProjectTemplate/bin", "dup/cn/edu/belriza/apiminier/ExamplePorter.java");
+		String out = run.run("cn.edu.belriza.flowdroid.cmd.Main", "D");
+		assertTrue(out, out.contains("Duplicate api method name:get"));
+		assertTrue(out, out.contains("Verify Failed!"));
+	}
+
+	@Test
+	public void templatePackerCopiesTemplateAndExtractorUnderTheApkMd5() throws Exception {
+		RunFolder run = packFolder();
+		run.write("template/example", "[deeplinks]");
+		run.write("template/example_exc", "[extractor]");
+		run.run("cn.edu.belriza.flowdroid.cmd.TemplatePacker");
+		String md5 = MD5Calculator.calMD5(run.file("input/example.apk").getPath());
+		assertTrue(run.file("template/example_" + md5).exists());
+		assertTrue(run.file("extractor/example_" + md5).exists());
+	}
+
+	@Test
+	public void extractClassPrintsTheClassesOfMethodLines() throws Exception {
+		String out = new RunFolder().run("cn.edu.belriza.apiminier.debug.ExtractClass");
+		assertEquals("com.example.app.MainActivity", out.trim());
+	}
+
+	@Test
+	public void jarTestWritesStubClasses() throws Exception {
+		RunFolder run = new RunFolder();
+		run.run("cn.edu.belriza.apiminier.debug.jar.Test");
+		try (ZipFile zf = new ZipFile(run.file("generated.jar"))) {
+			assertNotNull(zf.getEntry("cn/edu/belriza/apiminier/debug/jar/Test$innerClass.class"));
+			assertNotNull(zf.getEntry("cn/edu/belriza/apiminier/debug/jar/Testable.class"));
+		}
+	}
+
+	@Test
+	public void prepareStandAloneCopiesTheJarsBesideTheRunFolder() throws Exception {
+		RunFolder run = new RunFolder();
+		run.compile("bin", "scripts/ProjectTemplate/src/cn/edu/belriza/apiminier/ExamplePorter.java");
+		File standAlone = new File(run.dir.getParentFile(), "DorrelioPubStandAlone");
+		new File(standAlone, "generatedlib").mkdirs();
+		new File(standAlone, "yanclouddev_lib").mkdirs();
+		new File(standAlone, "scripts/ProjectTemplate/lib").mkdirs();
+		run.run("cn.edu.belriza.flowdroid.cmd.PrepareDorreLioStandAlone");
+		assertTrue(new File(standAlone, "yanclouddev.jar").exists());
+		assertTrue(new File(standAlone, "yanclouddev_lib/yancloudlib.jar").exists());
+		assertTrue(new File(standAlone, "generatedlib/yancloudpub.dex").exists());
+	}
+}

@@ -1,0 +1,84 @@
+package cn.edu.belriza.flowdroid.cmd;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import javax.tools.ToolProvider;
+
+/**
+ * A copy of the shipped run folder in a temporary directory, where the program runs as a user runs
+ * it: a separate JVM whose working directory is the folder.
+ */
+class RunFolder {
+	final File dir;
+
+	RunFolder() throws IOException {
+		File parent = Files.createTempDirectory("yancloud").toFile();
+		dir = new File(parent, "run");
+		copy(new File("../run").toPath(), dir.toPath());
+	}
+
+	private static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				if (p.getFileName().toString().equals("yanclouddev.jar"))
+					continue;
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(target);
+				else
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+			}
+		}
+	}
+
+	File file(String path) {
+		return new File(dir, path);
+	}
+
+	void write(String path, String content) throws IOException {
+		File f = file(path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Compiles porter sources into outDir as a porter project builds them (class files for dx).
+	 */
+	void compile(String outDir, String... sources) {
+		List<String> args = new ArrayList<String>(Arrays.asList("--release", "8", "-nowarn", "-d", file(outDir).getPath(),
+				"-cp", System.getProperty("java.class.path")));
+		for (String s : sources)
+			args.add(file(s).getPath());
+		if (ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) != 0)
+			throw new IllegalStateException("compile failed");
+	}
+
+	/**
+	 * Runs mainClass with args in this folder and answers what it printed.
+	 */
+	String run(String mainClass, String... args) throws Exception {
+		String cp = System.getProperty("java.class.path");
+		List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-cp", cp, mainClass));
+		cmd.addAll(Arrays.asList(args));
+		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+		pb.environment().put("CLASSPATH", cp);
+		File log = File.createTempFile("run", ".log");
+		pb.redirectOutput(log);
+		Process p = pb.start();
+		if (!p.waitFor(180, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+			throw new IllegalStateException("timed out");
+		}
+		return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+	}
+}
