@@ -41,7 +41,8 @@ public class DesktopJobsTest {
 	@Test
 	public void dexPackerPacksVerifiesTheTemplatePorter() throws Exception {
 		RunFolder run = packFolder();
-		run.compile("scripts/ProjectTemplate/bin", "scripts/ProjectTemplate/src/cn/edu/belriza/apiminier/ExamplePorter.java");
+		run.compile("scripts/ProjectTemplate/bin", "scripts/ProjectTemplate/src/cn/edu/belriza/apiminier/ExamplePorter.java",
+				"scripts/ProjectTemplate/src/cn/edu/belriza/apiminier/ExampleViewHandler.java");
 		String out = run.run("cn.edu.belriza.flowdroid.cmd.Main", "D");
 		String md5 = MD5Calculator.calMD5(run.file("input/example.apk").getPath());
 		File jar = run.file("generatedlib/" + md5 + ".jar");
@@ -54,17 +55,26 @@ public class DesktopJobsTest {
 		assertFalse(out, out.contains("Verify Failed!"));
 	}
 
-	@Test
-	public void dexPackerRejectsDuplicateApiNames() throws Exception {
+	private String packPorter(String body) throws Exception {
 		RunFolder run = packFolder();
-		run.write("dup/cn/edu/belriza/apiminier/ExamplePorter.java", "package cn.edu.belriza.apiminier;\n"
+		run.write("bad/cn/edu/belriza/apiminier/ExamplePorter.java", "package cn.edu.belriza.apiminier;\n"
 				+ "import cn.edu.belriza.apiminier.semantics.API;\n"
-				+ "public class ExamplePorter {\n"
-				+ "  @API public static String get(String a) { return a; }\n"
-				+ "  @API public static String get(Integer a) { return null; }\n}\n");
-		run.compile("scripts/ProjectTemplate/bin", "dup/cn/edu/belriza/apiminier/ExamplePorter.java");
-		String out = run.run("cn.edu.belriza.flowdroid.cmd.Main", "D");
+				+ "import cn.edu.belriza.apiminier.semantics.tag.Tag;\n"
+				+ "public class ExamplePorter {\n" + body + "}\n");
+		run.compile("scripts/ProjectTemplate/bin", "bad/cn/edu/belriza/apiminier/ExamplePorter.java");
+		return run.run("cn.edu.belriza.flowdroid.cmd.Main", "D");
+	}
+
+	@Test
+	public void apiVerifierRejectsDuplicateNamesExtraParametersAndMistypedTags() throws Exception {
+		String out = packPorter("  @API public static String get(String a) { return a; }\n"
+				+ "  @API public static String get(Integer a) { return null; }\n");
 		assertTrue(out, out.contains("Duplicate api method name:get"));
+		assertTrue(out, out.contains("Verify Failed!"));
+		out = packPorter("  @API public static String two(String a, String b) { return a; }\n");
+		assertTrue(out, out.contains("Unsupported parameter number"));
+		out = packPorter("  @API(retTag=Tag.GeoCoordinate) public static String geo(String a) { return a; }\n");
+		assertTrue(out, out.contains("verify return failed"));
 		assertTrue(out, out.contains("Verify Failed!"));
 	}
 
