@@ -74,7 +74,7 @@ public class AnnotationExamplePorter {
 	}
 	
 	public static void main(String[] args) {
-		String ip = "192.168.3.130";
+		String ip = System.getProperty("dorrelio.ip", "192.168.3.130");
 		int port = 1728;
 		System.out.println("Port:"+ port);
 		DorreLioGet get = new DorreLioGet(ip, port);

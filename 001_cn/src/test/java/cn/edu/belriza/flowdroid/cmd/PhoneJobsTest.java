@@ -1,0 +1,96 @@
+package cn.edu.belriza.flowdroid.cmd;
+
+import static org.junit.Assert.assertTrue;
+
+import cn.edu.belriza.flowdroid.dextool.MD5Calculator;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The jobs that talk to the phone, against the stand-in of its helper app (stubs/phone).
+ */
+public class PhoneJobsTest {
+	static RunFolder run;
+	static File phone;
+	static Process standIn;
+
+	static void aapt(String... args) throws Exception {
+		Process p = new ProcessBuilder(args).inheritIO().start();
+		if (p.waitFor() != 0)
+			throw new IllegalStateException("failed:" + Arrays.toString(args));
+	}
+
+	@BeforeClass
+	public static void startPhone() throws Exception {
+		run = new RunFolder();
+		phone = new File(run.dir.getParentFile(), "phone");
+		run.write("manifest/AndroidManifest.xml", "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+				+ " package=\"com.example.app\" android:versionCode=\"3\" android:versionName=\"1.0\"><application/></manifest>");
+		new File(phone, "apps").mkdirs();
+		aapt("aapt", "package", "-f", "-M", run.file("manifest/AndroidManifest.xml").getPath(), "-I",
+				"/usr/share/android-framework-res/framework-res.apk", "-F", new File(phone, "apps/example.apk").getPath());
+		Files.copy(new File(phone, "apps/example.apk").toPath(), run.file("input/example.apk").toPath());
+		run.compile("scripts/ProjectTemplate/bin", "scripts/ProjectTemplate/src/cn/edu/belriza/apiminier/ExamplePorter.java");
+		standIn = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+				new File("../stubs/phone/PhoneStandIn.java").getAbsolutePath(), phone.getPath(), run.dir.getPath())
+				.inheritIO().start();
+		for (int i = 0; i < 100; i++) {
+			try (Socket s = new Socket("127.0.0.1", PhoneHelper.PORT)) {
+				return;
+			} catch (Exception e) {
+				Thread.sleep(200);
+			}
+		}
+		throw new IllegalStateException("stand-in did not start");
+	}
+
+	@AfterClass
+	public static void stopPhone() {
+		standIn.destroy();
+	}
+
+	private String packTask(int task, String packageName) throws Exception {
+		run.write("conf/pack.conf", "TaskType=" + task + "\nPackConfList=./conf/example.conf\n");
+		run.write("conf/example.conf", "PackageName=" + packageName + "\nPorterName=cn.edu.belriza.apiminier.ExamplePorter\n"
+				+ "PorterPath=./scripts/ProjectTemplate/bin/\nApkPath=./input/example.apk\nNeedPush=true\n");
+		return run.run("cn.edu.belriza.flowdroid.cmd.Main", "D");
+	}
+
+	@Test
+	public void dexPackerPushesTheDexKillsTheAppAndDocumentsItsApis() throws Exception {
+		String out = packTask(0, "com.example.app");
+		String md5 = MD5Calculator.calMD5(run.file("input/example.apk").getPath());
+		assertTrue(out, new File(phone, "sdcard/apiminier/" + md5 + ".dex").exists());
+		assertTrue(out, out.contains("success:killed com.example.app"));
+		run.write("conf/tracestarter.conf", "TaskType=0\nPackageName=com.example.app\n");
+		out = packTask(4, "com.example.app");
+		String doc = new String(Files.readAllBytes(run.file("generatedlib/com.example.app_1.0.md").toPath()));
+		assertTrue(doc, doc.contains("DataType:  echo\nAPITags: PrettyPrint, "));
+		assertTrue(doc, doc.contains("Return Example:\nphone:13900000000\n"));
+	}
+
+	@Test
+	public void killingAnUnknownPackageReportsTheError() throws Exception {
+		String out = packTask(3, "com.unknown");
+		assertTrue(out, out.contains("error:no such package:com.unknown"));
+		assertTrue(out, out.contains("Done!"));
+	}
+
+	@Test
+	public void traceStarterListsPackagesAndAutoTraces() throws Exception {
+		run.write("conf/tracestarter.conf", "TaskType=0\nPackageName=com.example.app\n");
+		assertTrue(run.run("cn.edu.belriza.flowdroid.cmd.Main", "T").contains("com.example.app"));
+		run.write("conf/tracestarter.conf", "TaskType=1\nAutoPull=true\nConfPath=./conf/trace.conf\nPackageName=com.example.app\n");
+		String out = run.run("cn.edu.belriza.flowdroid.cmd.Main", "T");
+		String[] pulled = run.file("trace").list((d, n) -> n.endsWith(".trace"));
+		assertTrue(out, pulled.length == 1);
+		assertTrue(Arrays.asList(new File(phone, "sdcard/dumpDex").list()).equals(Arrays.asList("conf.txt")));
+	}
+}
