@@ -199,18 +199,25 @@ public class PhoneStandIn {
 		JarGenerator.dumpCode = true;
 		List<Class<?>> classes = new ArrayList<>();
 		for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
-			if (!path.endsWith(".jar"))
-				continue;
-			try (JarFile jar = new JarFile(path)) {
-				for (Enumeration<? extends ZipEntry> e = jar.entries(); e.hasMoreElements();) {
-					String name = e.nextElement().getName();
-					if (!name.endsWith(".class") || name.contains("-"))
-						continue;
-					String clz = name.substring(0, name.length() - 6).replace('/', '.');
-					for (String r : JarGenerator.clzRegx)
-						if (!r.isEmpty() && clz.matches(r))
-							classes.add(Class.forName(clz, false, PhoneStandIn.class.getClassLoader()));
+			List<String> names = new ArrayList<>();
+			File root = new File(path);
+			if (root.isDirectory()) {
+				try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(root.toPath())) {
+					files.forEach(f -> names.add(root.toPath().relativize(f).toString().replace(File.separatorChar, '/')));
 				}
+			} else if (path.endsWith(".jar")) {
+				try (JarFile jar = new JarFile(path)) {
+					for (Enumeration<? extends ZipEntry> e = jar.entries(); e.hasMoreElements();)
+						names.add(e.nextElement().getName());
+				}
+			}
+			for (String name : names) {
+				if (!name.endsWith(".class") || name.contains("-"))
+					continue;
+				String clz = name.substring(0, name.length() - 6).replace('/', '.');
+				for (String r : JarGenerator.clzRegx)
+					if (!r.isEmpty() && clz.matches(r))
+						classes.add(Class.forName(clz, false, PhoneStandIn.class.getClassLoader()));
 			}
 		}
 		File out = dumpFile(prefix + ".jar");

@@ -93,4 +93,29 @@ public class PhoneJobsTest {
 		assertTrue(out, pulled.length == 1);
 		assertTrue(Arrays.asList(new File(phone, "sdcard/dumpDex").list()).equals(Arrays.asList("conf.txt")));
 	}
+
+	@Test
+	public void projectGeneratorMakesTheProjectThenDumpsJarAndDex() throws Exception {
+		run.write("conf/projectgenerator.conf", "TaskType=0\nApkPath=./input/example.apk\nGenerateCode=0\n");
+		String out = run.run("cn.edu.belriza.flowdroid.cmd.Main", "P");
+		File project = new File(run.dir.getParentFile(), "com.example.app_1.0");
+		assertTrue(out, new String(Files.readAllBytes(new File(project, ".project").toPath())).contains("<name>com.example.app_1.0</name>"));
+		assertTrue(out, run.file("conf/com.example.app_1.0.conf").exists());
+		String md5 = MD5Calculator.calMD5(run.file("input/example.apk").getPath());
+		assertTrue(out, new File(phone, "sdcard/apiminier/" + md5 + ".dex").exists());
+
+		run.write("conf/projectgenerator.conf", "TaskType=1\nApkPath=./input/example.apk\nGenerateCode=0\n"
+				+ "ClzRegxs=cn\\\\.edu\\\\.belriza\\\\.apiminier\\\\.debug\\\\.jar\\\\.Test.*\n");
+		out = run.run("cn.edu.belriza.flowdroid.cmd.Main", "P");
+		assertTrue(out, new File(project, "lib").list((d, n) -> n.startsWith("com.example.app_") && n.endsWith(".jar")).length == 1);
+
+		File dexDir = new File(run.dir.getParentFile(), "dex");
+		dexDir.mkdirs();
+		Files.copy(run.file("generatedlib/" + md5 + ".dex").toPath(), new File(dexDir, "classes.dex").toPath());
+		new ProcessBuilder("aapt", "add", new File(phone, "apps/example.apk").getPath(), "classes.dex").directory(dexDir)
+				.inheritIO().start().waitFor();
+		run.write("conf/projectgenerator.conf", "TaskType=2\nApkPath=./input/example.apk\nGenerateCode=0\n");
+		out = run.run("cn.edu.belriza.flowdroid.cmd.Main", "P");
+		assertTrue(out, new File(project, "lib/com.example.app_1.0.zip").exists());
+	}
 }
