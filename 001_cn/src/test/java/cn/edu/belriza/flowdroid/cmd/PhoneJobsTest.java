@@ -118,4 +118,40 @@ public class PhoneJobsTest {
 		out = run.run("cn.edu.belriza.flowdroid.cmd.Main", "P");
 		assertTrue(out, new File(project, "lib/com.example.app_1.0.zip").exists());
 	}
+
+	@Test
+	public void traceStarterDumpsHeapAndZipsPerformanceTraces() throws Exception {
+		run.write("conf/tracestarter.conf", "TaskType=2\nPackageName=com.example.app\n");
+		String out = run.run("cn.edu.belriza.flowdroid.cmd.Main", "T");
+		assertTrue(out, run.file("trace").list((d, n) -> n.endsWith("_coverted.hprof")).length == 1);
+		run.write("conf/tracestarter.conf", "TaskType=4\nPackageName=com.example.app\n");
+		out = run.run("cn.edu.belriza.flowdroid.cmd.Main", "T");
+		File[] zips = run.file("trace").listFiles((d, n) -> n.startsWith("ptResult_com.example.app_"));
+		assertTrue(out, zips.length == 1 && new java.util.zip.ZipFile(zips[0]).size() == 4);
+	}
+
+	@Test
+	public void dexPackerPacksAndPushesTheCommonLib() throws Exception {
+		run.compile("bin", "scripts/ProjectTemplate/src/cn/edu/belriza/apiminier/ExamplePorter.java");
+		String out = packTask(5, "com.example.app");
+		assertTrue(out, new File(phone, "sdcard/apiminier/yancloudpub.dex").length() > 0);
+	}
+
+	@Test
+	public void annotationExamplePorterCallsItsApisOnThePhone() throws Exception {
+		run.write("conf/annotation.conf", "PackageName=dafasdf\nPorterName=cn.edu.belriza.apiminier.semantics.AnnotationExamplePorter\n"
+				+ "PorterPath=./annotation/\nApkPath=./input/example.apk\nNeedPush=false\n");
+		run.write("annotation/porter.txt", "the porter is in the program itself");
+		run.write("conf/pack.conf", "TaskType=0\nPackConfList=./conf/annotation.conf\n");
+		run.run("cn.edu.belriza.flowdroid.cmd.Main", "D");
+		String md5 = MD5Calculator.calMD5(run.file("input/example.apk").getPath());
+		File jar = run.file("generatedlib/" + md5 + ".jar");
+		try {
+			String out = run.run("-Ddorrelio.ip=127.0.0.1", "cn.edu.belriza.apiminier.semantics.AnnotationExamplePorter");
+			assertTrue(out, out.contains("{\"phone\":\"139000000001\"}"));
+			assertTrue(out, !out.contains("error:"));
+		} finally {
+			jar.delete();
+		}
+	}
 }

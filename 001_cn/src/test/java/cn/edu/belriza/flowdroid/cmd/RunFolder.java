@@ -64,12 +64,13 @@ class RunFolder {
 	}
 
 	/**
-	 * Runs mainClass with args in this folder and answers what it printed.
+	 * Runs mainClass with args in this folder and answers what it printed; JVM options
+	 * ("-D...") may come before mainClass.
 	 */
-	String run(String mainClass, String... args) throws Exception {
+	String run(String... mainClassAndArgs) throws Exception {
 		String cp = System.getProperty("java.class.path");
-		List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-cp", cp, mainClass));
-		cmd.addAll(Arrays.asList(args));
+		List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-cp", cp));
+		cmd.addAll(Arrays.asList(mainClassAndArgs));
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
 		pb.environment().put("CLASSPATH", cp);
 		File log = File.createTempFile("run", ".log");
