@@ -65,8 +65,10 @@ public class PhoneJobsTest {
 
 	@Test
 	public void dexPackerPushesTheDexKillsTheAppAndDocumentsItsApis() throws Exception {
-		String out = packTask(0, "com.example.app");
 		String md5 = MD5Calculator.calMD5(run.file("input/example.apk").getPath());
+		run.write("template/example_" + md5, "[{\"type\":\"view\",\"app_url\":\"app://x?a=${id}&b=${name}\"},"
+				+ "{\"type\":\"plain\",\"deep_link\":[{\"k\":\"v\"}]}]");
+		String out = packTask(0, "com.example.app");
 		assertTrue(out, new File(phone, "sdcard/apiminier/" + md5 + ".dex").exists());
 		assertTrue(out, out.contains("success:killed com.example.app"));
 		run.write("conf/tracestarter.conf", "TaskType=0\nPackageName=com.example.app\n");
@@ -74,6 +76,8 @@ public class PhoneJobsTest {
 		String doc = new String(Files.readAllBytes(run.file("generatedlib/com.example.app_1.0.md").toPath()));
 		assertTrue(doc, doc.contains("DataType:  echo\nAPITags: PrettyPrint, "));
 		assertTrue(doc, doc.contains("Return Example:\nphone:13900000000\n"));
+		assertTrue(doc, doc.contains("LinkType:\tview\nParameter:\n{\n\tid:\"?\",\n\tname:\"?\"\n}"));
+		assertTrue(doc, doc.contains("LinkType:\tplain\nParameter:\n{\n\n}"));
 	}
 
 	@Test
@@ -81,6 +85,8 @@ public class PhoneJobsTest {
 		String out = packTask(3, "com.unknown");
 		assertTrue(out, out.contains("error:no such package:com.unknown"));
 		assertTrue(out, out.contains("Done!"));
+		String answer = new PhoneHelper("127.0.0.1").forward("com.example.app", "nope", "x");
+		assertTrue(answer, answer.startsWith("error:") && answer.contains("No such API:nope"));
 	}
 
 	@Test
