@@ -137,6 +137,8 @@ public class PhoneStandIn {
 	}
 
 	static String forward(String pkg, String method, String arg) throws Exception {
+		if (!installed().containsKey(pkg))
+			return "error:no such package:" + pkg;
 		if (method.equals("performanceTest")) {
 			int i = 0;
 			for (JsonElement conf : JsonParser.parseString(arg).getAsJsonObject().getAsJsonArray("confs")) {

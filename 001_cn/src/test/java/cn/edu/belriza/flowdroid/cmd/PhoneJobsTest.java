@@ -31,11 +31,14 @@ public class PhoneJobsTest {
 	public static void startPhone() throws Exception {
 		run = new RunFolder();
 		phone = new File(run.dir.getParentFile(), "phone");
-		run.write("manifest/AndroidManifest.xml", "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-				+ " package=\"com.example.app\" android:versionCode=\"3\" android:versionName=\"1.0\"><application/></manifest>");
 		new File(phone, "apps").mkdirs();
-		aapt("aapt", "package", "-f", "-M", run.file("manifest/AndroidManifest.xml").getPath(), "-I",
-				"/usr/share/android-framework-res/framework-res.apk", "-F", new File(phone, "apps/example.apk").getPath());
+		for (String pkg : new String[] { "com.example.app", "dafasdf" }) {
+			run.write(pkg + "/AndroidManifest.xml", "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+					+ " package=\"" + pkg + "\" android:versionCode=\"3\" android:versionName=\"1.0\"><application/></manifest>");
+			aapt("aapt", "package", "-f", "-M", run.file(pkg + "/AndroidManifest.xml").getPath(), "-I",
+					"/usr/share/android-framework-res/framework-res.apk", "-F",
+					new File(phone, "apps/" + (pkg.equals("dafasdf") ? "other" : "example") + ".apk").getPath());
+		}
 		Files.copy(new File(phone, "apps/example.apk").toPath(), run.file("input/example.apk").toPath());
 		run.compile("scripts/ProjectTemplate/bin", "scripts/ProjectTemplate/src/cn/edu/belriza/apiminier/ExamplePorter.java");
 		standIn = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
@@ -87,6 +90,8 @@ public class PhoneJobsTest {
 		assertTrue(out, out.contains("Done!"));
 		String answer = new PhoneHelper("127.0.0.1").forward("com.example.app", "nope", "x");
 		assertTrue(answer, answer.startsWith("error:") && answer.contains("No such API:nope"));
+		answer = new PhoneHelper("127.0.0.1").forward("com.unknown", "echo", "x");
+		assertTrue(answer, answer.equals("error:no such package:com.unknown"));
 	}
 
 	@Test
