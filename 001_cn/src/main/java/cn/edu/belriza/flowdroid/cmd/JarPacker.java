@@ -4,8 +4,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -42,7 +44,7 @@ public abstract class JarPacker {
 		if (outFile.getParentFile() != null)
 			outFile.getParentFile().mkdirs();
 		try (ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(outFile, false))) {
-			List<String> written = new ArrayList<String>();
+			Set<String> written = new HashSet<String>();
 			for (String root : roots) {
 				List<File> files = new ArrayList<File>();
 				listFiles(new File(root), files);

@@ -25,9 +25,15 @@ import java.util.Map;
 public class PhoneHelper {
 	public static final int PORT = 1727;
 	private final String ip;
+	private final int port;
 
 	public PhoneHelper(String ip) {
+		this(ip, PORT);
+	}
+
+	public PhoneHelper(String ip, int port) {
 		this.ip = ip;
+		this.port = port;
 	}
 
 	public String listPackages() {
@@ -108,7 +114,7 @@ public class PhoneHelper {
 	}
 
 	private HttpURLConnection open(String command, Map<String, String> params) throws Exception {
-		StringBuilder sb = new StringBuilder("http://" + ip + ":" + PORT + "/" + command);
+		StringBuilder sb = new StringBuilder("http://" + ip + ":" + port + "/" + command);
 		if (params != null) {
 			char sep = '?';
 			for (Map.Entry<String, String> e : params.entrySet()) {
