@@ -16,6 +16,8 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.common.SftpConstants;
 import org.apache.sshd.sftp.server.SftpErrorStatusDataHandler;
+import org.apache.sshd.sftp.server.SftpFileSystemAccessor;
+import org.apache.sshd.sftp.server.SftpSubsystemProxy;
 import org.apache.sshd.sftp.server.SftpSubsystemEnvironment;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
@@ -29,6 +31,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.util.Collections;
 import java.util.HashMap;
@@ -62,8 +65,16 @@ public class FileServerStandIn {
 				return SftpErrorStatusDataHandler.super.resolveErrorMessage(env, id, e, subStatus, cmd, args);
 			}
 		};
-		sshd.setSubsystemFactories(Collections.singletonList(
-				new SftpSubsystemFactory.Builder().withSftpErrorStatusDataHandler(openSshTexts).build()));
+		// A POSIX server takes "dir/" and "/./dir" as "dir", as mkdir(2) does; MINA's own resolution keeps them apart.
+		SftpFileSystemAccessor posixPaths = new SftpFileSystemAccessor() {
+			@Override
+			public Path resolveLocalFilePath(SftpSubsystemProxy subsystem, Path rootDir, String remotePath) throws java.io.IOException {
+				String path = remotePath.replaceAll("/(\\./)+", "/").replaceAll("(.)/+$", "$1");
+				return SftpFileSystemAccessor.super.resolveLocalFilePath(subsystem, rootDir, path);
+			}
+		};
+		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory.Builder()
+				.withSftpErrorStatusDataHandler(openSshTexts).withFileSystemAccessor(posixPaths).build()));
 		sshd.start();
 		KeyPair kp = keys.loadKeys(null).iterator().next();
 		Files.write(new File(dir, "known_hosts_line").toPath(),

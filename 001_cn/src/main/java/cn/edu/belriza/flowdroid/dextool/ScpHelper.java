@@ -110,6 +110,8 @@ public class ScpHelper {
     public static void put(ScpDetail detail){
         System.out.println("[ScpHelper] put: "+detail.src+" --> "+detail.host+":"+detail.dst);
         ChannelSftp chSftp=getChannel(detail);
+        if(chSftp==null) // getChannel has printed the library's error
+            return;
         SftpProgressMonitor monitor=new UploadMonitor();
         mkTargetDir(chSftp,detail.dst);
         try {
@@ -122,6 +124,8 @@ public class ScpHelper {
     public static void get(ScpDetail detail){
         System.out.println("[ScpHelper] get:"+detail.host+":"+detail.src+" --> "+detail.dst);
         ChannelSftp chSftp=getChannel(detail);
+        if(chSftp==null) // getChannel has printed the library's error
+            return;
         SftpProgressMonitor monitor=new UploadMonitor();
         try {
             chSftp.get(detail.src,detail.dst,monitor,ChannelSftp.OVERWRITE);
@@ -148,7 +152,10 @@ public class ScpHelper {
         try{
             String dir=getDirPath(dst);
             System.out.println("ScpHelper: dir:"+dir);
+            // createDir leaves the channel in the new directory; a relative dst is meant from the start one
+            String cwd=sftp.pwd();
             createDir(sftp,dir);
+            sftp.cd(cwd);
         }
         catch(Exception e){
             e.printStackTrace();

@@ -2,11 +2,14 @@ package cn.edu.belriza.flowdroid.cmd;
 
 import static org.junit.Assert.assertTrue;
 
+import cn.edu.belriza.flowdroid.dextool.MD5Calculator;
 import cn.edu.belriza.flowdroid.dextool.ScpHelper;
 
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,10 +26,16 @@ public class FileServerJobsTest {
 	static String hosts;
 	static String home;
 
-	/** Uploads args[0] with ScpHelper.putToSeafile to args[1]. */
+	/** Uploads args[1] to args[2] with ScpHelper's args[0] ("put" or "putToSeafile"), as args[3] if given. */
 	public static void main(String[] args) {
-		ScpHelper.ScpDetail detail = ScpHelper.getDefault(args[0], args[1]);
-		ScpHelper.putToSeafile(detail);
+		ScpHelper.ScpDetail detail = ScpHelper.getDefault(args[1], args[2]);
+		if (args.length > 3)
+			detail.password = args[3];
+		if (args[0].equals("put"))
+			ScpHelper.put(detail);
+		else
+			ScpHelper.putToSeafile(detail);
+		System.out.println("[FileServerJobsTest] returned");
 	}
 
 	@BeforeClass
@@ -47,6 +56,12 @@ public class FileServerJobsTest {
 		}
 		run.write("home/.ssh/known_hosts", new String(Files.readAllBytes(line.toPath())));
 		run.write("hosts", "127.0.0.1 files.example\n");
+		run.write("apk/AndroidManifest.xml", "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+				+ " package=\"com.example.app\" android:versionCode=\"3\" android:versionName=\"1.0\"><application/></manifest>");
+		PhoneJobsTest.aapt("aapt", "package", "-f", "-M", run.file("apk/AndroidManifest.xml").getPath(), "-I",
+				"/usr/share/android-framework-res/framework-res.apk", "-F", run.file("input/example.apk").getPath());
+		run.write("conf/example.conf", "PackageName=com.example.app\nPorterName=cn.edu.belriza.apiminier.ExamplePorter\n"
+				+ "PorterPath=./scripts/ProjectTemplate/bin/\nApkPath=./input/example.apk\nNeedPush=false\n");
 		hosts = "-Djdk.net.hosts.file=" + run.file("hosts").getPath();
 		home = "-Duser.home=" + run.file("home").getPath();
 	}
@@ -59,8 +74,74 @@ public class FileServerJobsTest {
 	@Test
 	public void putToSeafileStoresTheFileInTheServersFolder() throws Exception {
 		run.write("upload.txt", "to the cloud");
-		String out = run.run(hosts, home, "cn.edu.belriza.flowdroid.cmd.FileServerJobsTest", run.file("upload.txt").getPath(), "/docs/");
+		String out = run.run(hosts, home, "cn.edu.belriza.flowdroid.cmd.FileServerJobsTest", "putToSeafile", run.file("upload.txt").getPath(), "/docs/");
 		File stored = new File(files, "seafile/docs/upload.txt");
 		assertTrue(out, stored.exists() && new String(Files.readAllBytes(stored.toPath())).equals("to the cloud"));
+	}
+
+	private String main(String command, String confName, String conf) throws Exception {
+		run.write("conf/" + confName, conf);
+		return run.run(hosts, home, "cn.edu.belriza.flowdroid.cmd.Main", command);
+	}
+
+	@Test
+	public void dexPackerUploadsTheProjectZipAndProjectGeneratorImportsItByRegex() throws Exception {
+		String out = main("D", "pack.conf", "TaskType=1\nPackConfList=./conf/example.conf\n");
+		File projects = new File(files, "sftp/root/AppProjects");
+		String[] zips = projects.list();
+		assertTrue(out, zips != null && zips.length == 1 && zips[0].matches("com\\.example\\.app_1\\.0_[0-9]+\\.zip"));
+		assertTrue(out, new ZipFile(new File(projects, zips[0])).getEntry("config/com.example.app_1.0.apk") != null);
+
+		String regex = "ApkPath=Server139://root/AppProjects/com\\\\.example\\\\.app_1\\\\.0_.*\\\\.zip\n";
+		out = main("P", "projectgenerator.conf", "TaskType=0\nGenerateCode=0\n" + regex);
+		assertTrue(out, run.file("input/com.example.app_1.0.zip").exists());
+		assertTrue(out, new File(run.dir.getParentFile(), "com.example.app_1.0/.project").exists());
+		assertTrue(out, run.file("conf/com.example.app_1.0.conf").exists());
+
+		out = main("P", "projectgenerator.conf", "TaskType=0\nGenerateCode=0\nApkPath=Server139://root/AppProjects/none.*\\\\.zip\n");
+		assertTrue(out, out.contains("Empty file, Regx:none.*\\.zip serverPath:/root/AppProjects/none.*\\.zip"));
+		Files.copy(new File(projects, zips[0]).toPath(), new File(projects, "com.example.app_1.0_1.zip").toPath());
+		out = main("P", "projectgenerator.conf", "TaskType=0\nGenerateCode=0\n" + regex);
+		assertTrue(out, out.contains("Multiple Zip File Matced") && out.contains("com.example.app_1.0_1.zip\n"));
+	}
+
+	@Test
+	public void dexPackerUploadsApkAndDexAndReportsTheMissingDoc() throws Exception {
+		String md5 = MD5Calculator.calMD5(run.file("input/example.apk").getPath());
+		run.write("generatedlib/" + md5 + ".dex", "dex");
+		String global = new String(Files.readAllBytes(run.file("conf/global.conf").toPath()));
+		run.write("conf/global.conf", global.replace("PushApk=false", "PushApk=true"));
+		try {
+			String out = main("D", "pack.conf", "TaskType=2\nPackConfList=./conf/example.conf\n");
+			File version = new File(files, "sftp/home/transfer_user/apkAndDex/com.example.app/1.0");
+			assertTrue(out, new File(version, md5 + ".dex").exists());
+			assertTrue(out, version.list((d, n) -> n.matches("com\\.example\\.app_1\\.0_[0-9]+\\.apk")).length == 1);
+			assertTrue(out, out.contains("Missing documentaion:./generatedlib/com.example.app_1.0.md") && out.contains("Done!"));
+		} finally {
+			run.write("conf/global.conf", global);
+		}
+	}
+
+	@Test
+	public void traceStarterUploadsEveryPerformanceResult() throws Exception {
+		run.write("trace/ptResult_a_1.zip", "a");
+		run.write("trace/ptResult_b_2.zip", "b");
+		run.write("trace/other.zip", "c");
+		String out = main("T", "tracestarter.conf", "TaskType=5\nPackageName=com.example.app\n");
+		String[] uploaded = new File(files, "sftp/PTResult").list();
+		Arrays.sort(uploaded);
+		assertTrue(out, Arrays.asList(uploaded).equals(Arrays.asList("ptResult_a_1.zip", "ptResult_b_2.zip")));
+	}
+
+	@Test
+	public void aWrongPasswordOrUnknownHostKeyFailsWithTheLibrarysError() throws Exception {
+		run.write("refused.txt", "refused");
+		String out = run.run(hosts, home, "cn.edu.belriza.flowdroid.cmd.FileServerJobsTest", "put", run.file("refused.txt").getPath(), "/refused/", "wrong");
+		assertTrue(out, out.contains("com.jcraft.jsch.JSchException: Auth fail") && out.contains("[FileServerJobsTest] returned"));
+		run.write("stranger/.ssh/known_hosts", "");
+		out = run.run(hosts, "-Duser.home=" + run.file("stranger").getPath(), "cn.edu.belriza.flowdroid.cmd.FileServerJobsTest", "put",
+				run.file("refused.txt").getPath(), "/refused/");
+		assertTrue(out, out.contains("com.jcraft.jsch.JSchException: reject HostKey: files.example") && out.contains("[FileServerJobsTest] returned"));
+		assertTrue(!new File(files, "sftp/refused").exists());
 	}
 }
