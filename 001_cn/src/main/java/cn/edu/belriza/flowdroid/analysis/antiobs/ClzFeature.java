@@ -16,13 +16,13 @@ import java.util.Set;
  * only its count is stored.
  */
 public class ClzFeature {
-	double methodCount;
+	public double methodCount;
 	
-	double useInsideOnceCount;
+	public double useInsideOnceCount;
 	
-	double useInsideTwiceCount=0d;
+	public double useInsideTwiceCount=0d;
 	
-	double instructionCount;
+	public double instructionCount;
 	
 	List<Integer> codeVector;
 	
@@ -69,7 +69,7 @@ public class ClzFeature {
 		return usedMethodCount;
 	}
 	
-	ClzFeature(String clzName)
+	public ClzFeature(String clzName)
 	{
 		useInsideOnceCount = 0;
 		methodCount = 0;
@@ -176,7 +176,7 @@ public class ClzFeature {
 		return t.getCos();
 	}
 
-	double useCount;
+	public double useCount;
 	
 	public double get21()
 	{

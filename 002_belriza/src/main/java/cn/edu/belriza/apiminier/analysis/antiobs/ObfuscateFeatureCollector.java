@@ -1,5 +1,6 @@
 package cn.edu.belriza.apiminier.analysis.antiobs;
 
+import cn.edu.belriza.flowdroid.analysis.antiobs.ClzFeature;
 import cn.edu.belriza.flowdroid.cmd.LogCallConf;
 
 import com.googlecode.d2j.DexLabel;
