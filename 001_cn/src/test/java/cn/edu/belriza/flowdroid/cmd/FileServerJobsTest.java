@@ -42,7 +42,7 @@ public class FileServerJobsTest {
 	public static void startFileServer() throws Exception {
 		run = new RunFolder();
 		files = new File(run.dir.getParentFile(), "files");
-		standIn = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+		standIn = new ProcessBuilder("java", "-cp", "target/fileserver-lib/*",
 				new File("../stubs/fileserver/FileServerStandIn.java").getAbsolutePath(), files.getPath()).inheritIO().start();
 		File line = new File(files, "known_hosts_line");
 		for (int i = 0; i < 150 && !line.exists(); i++)
