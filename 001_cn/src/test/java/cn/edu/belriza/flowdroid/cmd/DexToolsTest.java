@@ -139,8 +139,17 @@ public class DexToolsTest {
 		out = run.run("cn.edu.belriza.flowdroid.analysis.antiobs.AntiObfuscateAyalysis");
 		for (String[] pair : new String[][] { { "NMh", "N0" }, { "GNj", "N10" } }) {
 			int at = out.indexOf("Lc8/" + pair[0] + ";--->");
-			String ranking = out.substring(at, out.indexOf("\n\n", at));
-			assertTrue(out, ranking.matches("(?s).*[>\n]1\\.0 Lc8/" + pair[1] + ";\n.*") && ranking.split("\n").length == 22);
+			String[] lines = out.substring(at, out.indexOf("\n\n", at)).replaceAll(".*--->", "").split("\n");
+			String best = null;
+			double max = -1;
+			for (int i = 0; i < lines.length; i += 2) {
+				double score = Double.parseDouble(lines[i].split(" ")[0]);
+				if (score > max) {
+					max = score;
+					best = lines[i].split(" ")[1];
+				}
+			}
+			assertTrue(out, lines.length == 22 && best.equals("Lc8/" + pair[1] + ";") && Math.abs(max - 2.0) < 1e-9);
 		}
 	}
 

@@ -72,6 +72,8 @@ public class AntiObfuscateAyalysis extends ApkAnalysis {
 				for (DexClassNode dcn: dfn.clzs) {
 					ObfuscateFeatureCollector collector = new ObfuscateFeatureCollector(dcn);
 					dcn.accept(collector);
+					// DexClassNode.accept(DexClassVisitor) does not end the visit, and the collector fills its totals there
+					collector.visitEnd();
 					List<Integer> vector = new ArrayList<Integer>();
 					// Sixteen counters, one for each slot CodeFeatureVisitor fills. All methods of
 					// the class add into this one vector.
