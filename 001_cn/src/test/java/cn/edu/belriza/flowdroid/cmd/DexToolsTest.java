@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cn.edu.belriza.apiminier.analysis.ConfLoader;
+import cn.edu.belriza.apiminier.analysis.DexContainer;
 import cn.edu.belriza.apiminier.analysis.livevariable.AliasCFG;
 import cn.edu.belriza.apiminier.transformer.MoveOpFixer;
 import cn.edu.belriza.flowdroid.transformer.DexRangeFixer;
@@ -223,7 +224,11 @@ public class DexToolsTest {
 		assertTrue(conf.inLiveVariableSet(new Method("Landroid/util/Log;", "d", new String[0], "I")));
 		assertTrue(!conf.inLiveVariableSet(new Method("Landroid/util/Log;", "e", new String[0], "I")));
 
-		File dex = dex("build/cfg.dex", "a/C.java", "package a; public class C { static int sign(int a) { if (a > 0) return 1; return -1; } }");
+		File dex = dex("build/cfg.dex", "a/C.java",
+				"package a; public class C { java.util.List<String> l; static int sign(int a) { if (a > 0) return 1; return -1; } }");
+		DexContainer.initWholeClassesSimple(java.util.Collections.singletonList(new DexFileReader(dex)));
+		assertEquals(new java.util.TreeSet<String>(java.util.Arrays.asList("Ljava/lang/Object;", "Ljava/util/List;")),
+				DexContainer.usedChain.get("La/C;"));
 		DexFileNode dfn = new DexFileNode();
 		new DexFileReader(dex).accept(dfn);
 		DexMethodNode sign = null;
