@@ -67,7 +67,7 @@ public class DexToolsTest {
 			paths[i / 2] = dir + "/src/" + sources[i];
 		}
 		run.compile(dir + "/bin", paths);
-		PhoneJobsTest.aapt("jar", "cf", run.file(dir + "/classes.jar").getPath(), "-C", run.file(dir + "/bin").getPath(), ".");
+		RunFolder.exec("jar", "cf", run.file(dir + "/classes.jar").getPath(), "-C", run.file(dir + "/bin").getPath(), ".");
 		run.file(dexPath).getParentFile().mkdirs();
 		ProcessBuilder pb = new ProcessBuilder("sh", "scripts/dir2dex2.sh", dir + "/classes.jar", run.file(dexPath).getPath());
 		pb.environment().put("CLASSPATH", System.getProperty("java.class.path"));

@@ -56,10 +56,7 @@ public class FileServerJobsTest {
 		}
 		run.write("home/.ssh/known_hosts", new String(Files.readAllBytes(line.toPath())));
 		run.write("hosts", "127.0.0.1 files.example\n");
-		run.write("apk/AndroidManifest.xml", "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-				+ " package=\"com.example.app\" android:versionCode=\"3\" android:versionName=\"1.0\"><application/></manifest>");
-		PhoneJobsTest.aapt("aapt", "package", "-f", "-M", run.file("apk/AndroidManifest.xml").getPath(), "-I",
-				"/usr/share/android-framework-res/framework-res.apk", "-F", run.file("input/example.apk").getPath());
+		run.apk("com.example.app", run.file("input/example.apk"));
 		run.write("conf/example.conf", "PackageName=com.example.app\nPorterName=cn.edu.belriza.apiminier.ExamplePorter\n"
 				+ "PorterPath=./scripts/ProjectTemplate/bin/\nApkPath=./input/example.apk\nNeedPush=false\n");
 		hosts = "-Djdk.net.hosts.file=" + run.file("hosts").getPath();

@@ -21,24 +21,13 @@ public class PhoneJobsTest {
 	static File phone;
 	static Process standIn;
 
-	static void aapt(String... args) throws Exception {
-		Process p = new ProcessBuilder(args).inheritIO().start();
-		if (p.waitFor() != 0)
-			throw new IllegalStateException("failed:" + Arrays.toString(args));
-	}
-
 	@BeforeClass
 	public static void startPhone() throws Exception {
 		run = new RunFolder();
 		phone = new File(run.dir.getParentFile(), "phone");
 		new File(phone, "apps").mkdirs();
-		for (String pkg : new String[] { "com.example.app", "dafasdf" }) {
-			run.write(pkg + "/AndroidManifest.xml", "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-					+ " package=\"" + pkg + "\" android:versionCode=\"3\" android:versionName=\"1.0\"><application/></manifest>");
-			aapt("aapt", "package", "-f", "-M", run.file(pkg + "/AndroidManifest.xml").getPath(), "-I",
-					"/usr/share/android-framework-res/framework-res.apk", "-F",
-					new File(phone, "apps/" + (pkg.equals("dafasdf") ? "other" : "example") + ".apk").getPath());
-		}
+		run.apk("com.example.app", new File(phone, "apps/example.apk"));
+		run.apk("dafasdf", new File(phone, "apps/other.apk"));
 		Files.copy(new File(phone, "apps/example.apk").toPath(), run.file("input/example.apk").toPath());
 		run.compile("scripts/ProjectTemplate/bin", "scripts/ProjectTemplate/src/cn/edu/belriza/apiminier/ExamplePorter.java");
 		standIn = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),

@@ -51,6 +51,21 @@ class RunFolder {
 		Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Runs command and fails unless it exits with 0. */
+	static void exec(String... command) throws Exception {
+		Process p = new ProcessBuilder(command).inheritIO().start();
+		if (p.waitFor() != 0)
+			throw new IllegalStateException("failed:" + Arrays.toString(command));
+	}
+
+	/** Builds with aapt an apk of package pkg, version name 1.0, at out. */
+	void apk(String pkg, File out) throws Exception {
+		write("manifests/" + pkg + "/AndroidManifest.xml", "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+				+ " package=\"" + pkg + "\" android:versionCode=\"3\" android:versionName=\"1.0\"><application/></manifest>");
+		exec("aapt", "package", "-f", "-M", file("manifests/" + pkg + "/AndroidManifest.xml").getPath(), "-I",
+				"/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath());
+	}
+
 	/**
 	 * Compiles porter sources into outDir as a porter project builds them (class files for dx).
 	 */

@@ -22,9 +22,9 @@ import java.util.Set;
 
 /**
  * The control-flow graph of one method. A block begins at a label that a jump, a switch or a
- * handler targets or that bounds a try range, and after a statement that branches, switches or does not continue. Successors
- * are the jump and switch targets, the next block when the last statement continues, and the
- * handlers of the try ranges the block lies in.
+ * handler targets or that bounds a try range, and after a statement that branches, switches or
+ * does not continue. Successors are the jump and switch targets, the next block when the last
+ * statement continues, and the handlers of the try ranges the block lies in.
  */
 public class CFGraph {
 	protected Method currentMethod;
@@ -45,26 +45,25 @@ public class CFGraph {
 	}
 
 	private void build(DexCodeNode code) {
-		Set<DexLabel> targets = new HashSet<DexLabel>();
+		Set<DexLabel> blockStarts = new HashSet<DexLabel>();
 		for (DexStmtNode stmt : code.stmts) {
 			if (stmt instanceof JumpStmtNode)
-				targets.add(((JumpStmtNode) stmt).label);
+				blockStarts.add(((JumpStmtNode) stmt).label);
 			else if (stmt instanceof BaseSwitchStmtNode)
-				targets.addAll(Arrays.asList(((BaseSwitchStmtNode) stmt).labels));
+				blockStarts.addAll(Arrays.asList(((BaseSwitchStmtNode) stmt).labels));
 		}
 		if (code.tryStmts != null)
 			for (TryCatchNode tcn : code.tryStmts) {
-				targets.addAll(Arrays.asList(tcn.handler));
-				targets.addAll(Arrays.asList(tcn.start, tcn.end));
+				blockStarts.addAll(Arrays.asList(tcn.handler));
+				blockStarts.addAll(Arrays.asList(tcn.start, tcn.end));
 			}
 
 		Map<DexLabel, BasicBlock> labelBlock = new HashMap<DexLabel, BasicBlock>();
-		Map<DexLabel, Integer> labelPos = new HashMap<DexLabel, Integer>();
 		BasicBlock current = null;
 		boolean split = false;
 		for (DexStmtNode stmt : code.stmts) {
 			boolean isLabel = stmt instanceof DexLabelStmtNode;
-			if (current == null || split || isLabel && targets.contains(((DexLabelStmtNode) stmt).label)
+			if (current == null || split || isLabel && blockStarts.contains(((DexLabelStmtNode) stmt).label)
 					&& !current.stmts.isEmpty()) {
 				current = getNewBasicBlock(basicBlocks.size());
 				current.methodStmts = code.stmts;
@@ -74,7 +73,6 @@ public class CFGraph {
 			current.stmts.add(stmt);
 			if (isLabel) {
 				labelBlock.put(((DexLabelStmtNode) stmt).label, current);
-				labelPos.put(((DexLabelStmtNode) stmt).label, basicBlocks.size() - 1);
 			} else {
 				split = stmt.op.canBranch() || stmt.op.canSwitch() || !stmt.op.canContinue();
 			}
@@ -93,7 +91,7 @@ public class CFGraph {
 		}
 		if (code.tryStmts != null)
 			for (TryCatchNode tcn : code.tryStmts)
-				for (int i = labelPos.get(tcn.start); i < labelPos.get(tcn.end); i++)
+				for (int i = basicBlocks.indexOf(labelBlock.get(tcn.start)); i < basicBlocks.indexOf(labelBlock.get(tcn.end)); i++)
 					for (DexLabel h : tcn.handler)
 						addEdge(basicBlocks.get(i), labelBlock.get(h));
 	}
