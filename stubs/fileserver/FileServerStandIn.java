@@ -83,10 +83,18 @@ public class FileServerStandIn {
 		// A plain HTTP/1.1 server on a socket: like the real one it takes request targets that a
 		// strict URI parser refuses (raw '<', '>' and UTF-8).
 		ServerSocket http = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+		// Each connection on its own thread, so that one a client leaves open holds up no other.
 		Thread httpThread = new Thread(() -> {
 			while (true) {
-				try (Socket s = http.accept()) {
-					handle(s);
+				try {
+					Socket s = http.accept();
+					new Thread(() -> {
+						try (Socket c = s) {
+							handle(c);
+						} catch (Exception e) {
+							System.out.println("[FileServerStandIn] " + e);
+						}
+					}).start();
 				} catch (Exception e) {
 					System.out.println("[FileServerStandIn] " + e);
 				}

@@ -5,7 +5,8 @@
  *   <phoneDir>/sdcard/   plays /sdcard
  *   <phoneDir>/apps/     the "installed" apps: their apks, package names read with aapt
  * Porter calls (forward) run the project's own DorreLio.get with the newest packed porter jar
- * <runDir>/generatedlib/<md5>.jar on the class path.
+ * <runDir>/generatedlib/<md5>.jar on the class path. dumpHeap writes a heap dump of the app's
+ * classes in Android's format, which hprof-conv converts.
  *
  * Run: java -cp run/yanclouddev.jar stubs/phone/PhoneStandIn.java <phoneDir> <runDir>
  */
@@ -15,21 +16,23 @@ import cn.edu.belriza.apiminier.debug.jar.JarGenerator;
 import com.google.iasgson.Gson;
 import com.google.iasgson.JsonElement;
 import com.google.iasgson.JsonParser;
-import com.sun.management.HotSpotDiagnosticMXBean;
+import com.googlecode.d2j.reader.DexFileReader;
+import com.googlecode.d2j.visitors.DexClassVisitor;
+import com.googlecode.d2j.visitors.DexFileVisitor;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -113,8 +116,11 @@ public class PhoneStandIn {
 		case "dumpDex":
 			return dumpDex(p.get("pkg"));
 		case "dumpHeap": {
+			File apk = installed().get(p.get("pkg"));
+			if (apk == null)
+				return "error:no such package:" + p.get("pkg");
 			File out = dumpFile(p.get("pkg") + "_" + System.currentTimeMillis() + ".hprof");
-			ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(out.getPath(), true);
+			Files.write(out.toPath(), heapDump(apk));
 			return "success:" + out.getName();
 		}
 		case "setDumpJarConf":
@@ -176,19 +182,81 @@ public class PhoneStandIn {
 		File apk = installed().get(pkg);
 		if (apk == null)
 			return "error:no such package:" + pkg;
-		int count = 0;
+		Map<String, byte[]> dexes = dexes(apk);
+		for (Map.Entry<String, byte[]> dex : dexes.entrySet())
+			Files.write(dumpFile(pkg + "_" + dex.getKey()).toPath(), dex.getValue());
+		return "success:" + dexes.size() + " dex";
+	}
+
+	/** The apk's classes*.dex entries, by name. */
+	static Map<String, byte[]> dexes(File apk) throws Exception {
+		Map<String, byte[]> ret = new java.util.TreeMap<>();
 		try (ZipFile zf = new ZipFile(apk)) {
 			for (Enumeration<? extends ZipEntry> e = zf.entries(); e.hasMoreElements();) {
 				ZipEntry entry = e.nextElement();
-				if (!entry.getName().matches("classes[0-9]*\\.dex"))
-					continue;
-				try (InputStream in = zf.getInputStream(entry)) {
-					Files.copy(in, dumpFile(pkg + "_" + entry.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-				}
-				count++;
+				if (entry.getName().matches("classes[0-9]*\\.dex"))
+					try (InputStream in = zf.getInputStream(entry)) {
+						ret.put(entry.getName(), in.readAllBytes());
+					}
 			}
 		}
-		return "success:" + count + " dex";
+		return ret;
+	}
+
+	/**
+	 * A heap dump of the app as a phone writes it (JAVA PROFILE 1.0.3, 4-byte ids): a string and a
+	 * load-class record for each class of its dexes, then one heap-dump segment holding the app
+	 * heap's info and a sticky-class root for each class, then heap-dump end.
+	 */
+	static byte[] heapDump(File apk) throws Exception {
+		List<String> classes = new ArrayList<>();
+		for (byte[] dex : dexes(apk).values())
+			new DexFileReader(dex).accept(new DexFileVisitor() {
+				@Override
+				public DexClassVisitor visit(int access, String name, String superClass, String[] interfaces) {
+					classes.add(name.substring(1, name.length() - 1).replace('/', '.'));
+					return null;
+				}
+			});
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write("JAVA PROFILE 1.0.3\0".getBytes(StandardCharsets.US_ASCII));
+		out.writeInt(4);
+		out.writeLong(System.currentTimeMillis());
+		// ids: 1 is the heap's name, 2 + i class i's name, 0x10000 + i its class object
+		hprofRecord(out, 0x01, hprofString(1, "app"));
+		ByteArrayOutputStream heap = new ByteArrayOutputStream();
+		DataOutputStream heapOut = new DataOutputStream(heap);
+		heapOut.writeByte(0xFE);
+		heapOut.writeInt('A');
+		heapOut.writeInt(1);
+		for (int i = 0; i < classes.size(); i++) {
+			hprofRecord(out, 0x01, hprofString(2 + i, classes.get(i)));
+			ByteArrayOutputStream load = new ByteArrayOutputStream();
+			DataOutputStream loadOut = new DataOutputStream(load);
+			loadOut.writeInt(i + 1);
+			loadOut.writeInt(0x10000 + i);
+			loadOut.writeInt(0);
+			loadOut.writeInt(2 + i);
+			hprofRecord(out, 0x02, load.toByteArray());
+			heapOut.writeByte(0x05);
+			heapOut.writeInt(0x10000 + i);
+		}
+		hprofRecord(out, 0x1C, heap.toByteArray());
+		hprofRecord(out, 0x2C, new byte[0]);
+		return bytes.toByteArray();
+	}
+
+	static byte[] hprofString(int id, String text) {
+		byte[] utf8 = text.getBytes(StandardCharsets.UTF_8);
+		return java.nio.ByteBuffer.allocate(4 + utf8.length).putInt(id).put(utf8).array();
+	}
+
+	static void hprofRecord(DataOutputStream out, int tag, byte[] body) throws Exception {
+		out.writeByte(tag);
+		out.writeInt(0);
+		out.writeInt(body.length);
+		out.write(body);
 	}
 
 	/**

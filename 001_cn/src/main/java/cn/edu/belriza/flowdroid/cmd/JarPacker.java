@@ -92,9 +92,9 @@ public abstract class JarPacker {
 	}
 
 	/**
-	 * Packs ./bin/: all of it into generatedlib/yanclouddev.jar (the desktop program, with its
-	 * Main-Class), and the classes that porters build against, all but flowdroid's, into
-	 * generatedlib/yancloudlib.jar.
+	 * Packs ./bin/: all its classes into generatedlib/yanclouddev.jar (the desktop program, with
+	 * bin/'s manifest if it has one), and the classes that porters build against, all but
+	 * flowdroid's, into generatedlib/yancloudlib.jar.
 	 */
 	public static void main(String[] args) {
 		List<String> roots = new ArrayList<String>();

@@ -1,9 +1,11 @@
 package cn.edu.belriza.flowdroid.cmd;
 
 import cn.edu.belriza.apiminier.debug.TraceConf;
+import cn.edu.belriza.flowdroid.dextool.FileUtil;
 
 import com.google.iasgson.Gson;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -64,7 +66,7 @@ public class PhoneHelper {
 			HttpURLConnection conn = open("getFile", params("path", phonePath));
 			File out = new File(localDir, new File(phonePath).getName());
 			try (InputStream in = conn.getInputStream(); OutputStream fout = new FileOutputStream(out, false)) {
-				in.transferTo(fout);
+				FileUtil.copyTo(in, fout);
 			}
 			return "success:" + out.getPath();
 		} catch (Exception e) {
@@ -138,7 +140,10 @@ public class PhoneHelper {
 					out.write(body);
 			}
 			InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-			String ret = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			if (in != null)
+				FileUtil.copyTo(in, bytes);
+			String ret = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 			return conn.getResponseCode() < 400 ? ret : "error:" + ret;
 		} catch (Exception e) {
 			System.out.println("[PhoneHelper] " + command + " failed:" + e);

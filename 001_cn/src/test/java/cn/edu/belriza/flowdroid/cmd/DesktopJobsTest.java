@@ -3,6 +3,7 @@ package cn.edu.belriza.flowdroid.cmd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.edu.belriza.flowdroid.dextool.MD5Calculator;
@@ -108,14 +109,18 @@ public class DesktopJobsTest {
 	@Test
 	public void prepareStandAloneCopiesTheJarsBesideTheRunFolder() throws Exception {
 		RunFolder run = new RunFolder();
-		run.compile("bin", "scripts/ProjectTemplate/src/cn/edu/belriza/apiminier/ExamplePorter.java");
+		run.fillBin();
 		File standAlone = new File(run.dir.getParentFile(), "DorrelioPubStandAlone");
 		new File(standAlone, "generatedlib").mkdirs();
 		new File(standAlone, "yanclouddev_lib").mkdirs();
 		new File(standAlone, "scripts/ProjectTemplate/lib").mkdirs();
 		run.run("cn.edu.belriza.flowdroid.cmd.PrepareDorreLioStandAlone");
-		assertTrue(new File(standAlone, "yanclouddev.jar").exists());
+		try (ZipFile dev = new ZipFile(new File(standAlone, "yanclouddev.jar"))) {
+			assertNotNull(dev.getEntry("cn/edu/belriza/flowdroid/cmd/Main.class"));
+			assertNull(dev.getEntry("com/jcraft/jsch/JSch.class"));
+			assertNull(dev.getEntry("META-INF/MANIFEST.MF"));
+		}
 		assertTrue(new File(standAlone, "yanclouddev_lib/yancloudlib.jar").exists());
-		assertTrue(new File(standAlone, "generatedlib/yancloudpub.dex").exists());
+		assertTrue(new File(standAlone, "generatedlib/yancloudpub.dex").length() > 0);
 	}
 }

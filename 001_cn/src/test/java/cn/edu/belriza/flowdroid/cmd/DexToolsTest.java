@@ -58,23 +58,6 @@ public class DexToolsTest {
 		run = new RunFolder();
 	}
 
-	/** Compiles the sources (path, text, path, text...) and converts them into the dex at dexPath. */
-	static File dex(String dexPath, String... sources) throws Exception {
-		String dir = "build/" + dexPath.replaceAll("\\W", "_");
-		String[] paths = new String[sources.length / 2];
-		for (int i = 0; i < sources.length; i += 2) {
-			run.write(dir + "/src/" + sources[i], sources[i + 1]);
-			paths[i / 2] = dir + "/src/" + sources[i];
-		}
-		run.compile(dir + "/bin", paths);
-		RunFolder.exec("jar", "cf", run.file(dir + "/classes.jar").getPath(), "-C", run.file(dir + "/bin").getPath(), ".");
-		run.file(dexPath).getParentFile().mkdirs();
-		ProcessBuilder pb = new ProcessBuilder("sh", "scripts/dir2dex2.sh", dir + "/classes.jar", run.file(dexPath).getPath());
-		pb.environment().put("CLASSPATH", System.getProperty("java.class.path"));
-		pb.directory(run.dir).inheritIO().start().waitFor();
-		return run.file(dexPath);
-	}
-
 	static void apk(File dex, String apkPath) throws Exception {
 		try (ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(run.file(apkPath)))) {
 			zout.putNextEntry(new ZipEntry("classes.dex"));
@@ -89,10 +72,10 @@ public class DexToolsTest {
 
 	@Test
 	public void dexVerifierWarnsAboutTraceStarterCallsIntoAppApiAndAcceptsTheRest() throws Exception {
-		dex("input/alldex/puredex/m1.dex", "cn/edu/belriza/apiminier/Constants.java", constants("m1", ""),
+		run.dex("input/alldex/puredex/m1.dex", "cn/edu/belriza/apiminier/Constants.java", constants("m1", ""),
 				"a/TraceStarterHook.java", "package a; public class TraceStarterHook { public static void run() { AppApi.call(); } }",
 				"a/AppApi.java", "package a; public class AppApi { public static void call() {} }");
-		dex("input/alldex/puredex/m2.dex", "cn/edu/belriza/apiminier/Constants.java",
+		run.dex("input/alldex/puredex/m2.dex", "cn/edu/belriza/apiminier/Constants.java",
 				constants("m2", "public static final String extractor = \"e\"; public static final String deeplinks = \"d\";"));
 		run.write("input/alldex/puredex/cpdex.sh", "cp ../apkAndDex/com.a/1.0/m1.dex ./\ncp ../apkAndDex/com.b/2.0/m2.dex ./\n");
 		String out = run.run("cn.edu.belriza.flowdroid.cmd.DexVerifier");
@@ -106,7 +89,7 @@ public class DexToolsTest {
 		File folder = new File("/Volumes/Workspace/Gradle/dextra/dexes");
 		boolean made = !new File("/Volumes").exists();
 		new File(folder, "newdex").mkdirs();
-		File dex = dex("fixer/f.dex", "a/F.java", "package a; public class F { int v; int get() { return v; } }");
+		File dex = run.dex("fixer/f.dex", "a/F.java", "package a; public class F { int v; int get() { return v; } }");
 		Files.copy(dex.toPath(), new File(folder, "f.dex").toPath());
 		try {
 			String out = run.run("cn.edu.belriza.flowdroid.cmd.DexFixer");
@@ -133,10 +116,10 @@ public class DexToolsTest {
 			oldSources.addAll(java.util.Arrays.asList("c8/" + baseline[i] + ".java", "package c8; class " + baseline[i] + " { " + body + " }"));
 			newSources.addAll(java.util.Arrays.asList("c8/N" + i + ".java", "package c8; class N" + i + " { " + body + " }"));
 		}
-		apk(dex("build/old.dex", oldSources.toArray(new String[0])), "input/app.apk");
+		apk(run.dex("build/old.dex", oldSources.toArray(new String[0])), "input/app.apk");
 		String out = run.run("cn.edu.belriza.flowdroid.cmd.DexToolsTest");
 		assertTrue(out, run.file("output/logfeature/oldFeature.txt").exists() && run.file("output/logfeature/oldUsedClz.txt").exists());
-		apk(dex("build/new.dex", newSources.toArray(new String[0])), "input/app.apk");
+		apk(run.dex("build/new.dex", newSources.toArray(new String[0])), "input/app.apk");
 		out = run.run("cn.edu.belriza.flowdroid.analysis.antiobs.AntiObfuscateAyalysis");
 		for (String[] pair : new String[][] { { "NMh", "N0" }, { "GNj", "N10" } }) {
 			int at = out.indexOf("Lc8/" + pair[0] + ";--->");
@@ -224,7 +207,7 @@ public class DexToolsTest {
 		assertTrue(conf.inLiveVariableSet(new Method("Landroid/util/Log;", "d", new String[0], "I")));
 		assertTrue(!conf.inLiveVariableSet(new Method("Landroid/util/Log;", "e", new String[0], "I")));
 
-		File dex = dex("build/cfg.dex", "a/C.java",
+		File dex = run.dex("build/cfg.dex", "a/C.java",
 				"package a; public class C { java.util.List<String> l; static int sign(int a) { if (a > 0) return 1; return -1; } }");
 		DexContainer.initWholeClassesSimple(java.util.Collections.singletonList(new DexFileReader(dex)));
 		assertEquals(new java.util.TreeSet<String>(java.util.Arrays.asList("Ljava/lang/Object;", "Ljava/util/List;")),

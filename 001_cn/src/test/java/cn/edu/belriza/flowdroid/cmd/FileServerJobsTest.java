@@ -26,15 +26,20 @@ public class FileServerJobsTest {
 	static String hosts;
 	static String home;
 
-	/** Uploads args[1] to args[2] with ScpHelper's args[0] ("put" or "putToSeafile"), as args[3] if given. */
+	/**
+	 * Uploads each file of args[1] (comma separated) to args[2] with ScpHelper's args[0] ("put" or
+	 * "putToSeafile"), as args[3] if given.
+	 */
 	public static void main(String[] args) {
-		ScpHelper.ScpDetail detail = ScpHelper.getDefault(args[1], args[2]);
-		if (args.length > 3)
-			detail.password = args[3];
-		if (args[0].equals("put"))
-			ScpHelper.put(detail);
-		else
-			ScpHelper.putToSeafile(detail);
+		for (String src : args[1].split(",")) {
+			ScpHelper.ScpDetail detail = ScpHelper.getDefault(src, args[2]);
+			if (args.length > 3)
+				detail.password = args[3];
+			if (args[0].equals("put"))
+				ScpHelper.put(detail);
+			else
+				ScpHelper.putToSeafile(detail);
+		}
 		System.out.println("[FileServerJobsTest] returned");
 	}
 
@@ -71,7 +76,9 @@ public class FileServerJobsTest {
 	@Test
 	public void putToSeafileStoresTheFileInTheServersFolder() throws Exception {
 		run.write("upload.txt", "to the cloud");
-		String out = run.run(hosts, home, "cn.edu.belriza.flowdroid.cmd.FileServerJobsTest", "putToSeafile", run.file("upload.txt").getPath(), "/docs/");
+		// a missing file first: the call that fails must not hold up the next one
+		String out = run.run(hosts, home, "cn.edu.belriza.flowdroid.cmd.FileServerJobsTest", "putToSeafile",
+				run.file("missing.txt").getPath() + "," + run.file("upload.txt").getPath(), "/docs/");
 		File stored = new File(files, "seafile/docs/upload.txt");
 		assertTrue(out, stored.exists() && new String(Files.readAllBytes(stored.toPath())).equals("to the cloud"));
 	}

@@ -4,10 +4,17 @@ import static org.junit.Assert.assertTrue;
 
 import cn.edu.belriza.flowdroid.dextool.MD5Calculator;
 
+import com.googlecode.d2j.reader.DexFileReader;
+import com.googlecode.d2j.visitors.DexClassVisitor;
+import com.googlecode.d2j.visitors.DexFileVisitor;
+
 import java.io.File;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -121,20 +128,41 @@ public class PhoneJobsTest {
 
 	@Test
 	public void traceStarterDumpsHeapAndZipsPerformanceTraces() throws Exception {
-		run.write("conf/tracestarter.conf", "TaskType=2\nPackageName=com.example.app\n");
-		String out = run.run("cn.edu.belriza.flowdroid.cmd.Main", "T");
-		assertTrue(out, run.file("trace").list((d, n) -> n.endsWith("_coverted.hprof")).length == 1);
+		String[][] apps = { { "com.heap.one", "one", "Alpha" }, { "com.heap.two", "two", "Beta" } };
+		for (String[] app : apps)
+			run.apk(app[0], new File(phone, "apps/" + app[1] + ".apk"), run.dex("heap/" + app[1] + "/classes.dex",
+					app[1] + "/" + app[2] + ".java", "package " + app[1] + "; public class " + app[2] + " {}"));
+		for (String[] app : apps) {
+			run.write("conf/tracestarter.conf", "TaskType=2\nPackageName=" + app[0] + "\n");
+			String out = run.run("cn.edu.belriza.flowdroid.cmd.Main", "T");
+			File[] converted = run.file("trace").listFiles((d, n) -> n.startsWith(app[0]) && n.endsWith("_coverted.hprof"));
+			assertTrue(out, converted.length == 1);
+			String hprof = new String(Files.readAllBytes(converted[0].toPath()), StandardCharsets.ISO_8859_1);
+			assertTrue(out, hprof.startsWith("JAVA PROFILE 1.0.2\0") && hprof.contains(app[1] + "." + app[2])
+					&& !hprof.contains(app == apps[0] ? "two.Beta" : "one.Alpha"));
+		}
 		run.write("conf/tracestarter.conf", "TaskType=4\nPackageName=com.example.app\n");
-		out = run.run("cn.edu.belriza.flowdroid.cmd.Main", "T");
+		String out = run.run("cn.edu.belriza.flowdroid.cmd.Main", "T");
 		File[] zips = run.file("trace").listFiles((d, n) -> n.startsWith("ptResult_com.example.app_"));
 		assertTrue(out, zips.length == 1 && new java.util.zip.ZipFile(zips[0]).size() == 4);
 	}
 
 	@Test
 	public void dexPackerPacksAndPushesTheCommonLib() throws Exception {
-		run.compile("bin", "scripts/ProjectTemplate/src/cn/edu/belriza/apiminier/ExamplePorter.java");
+		run.fillBin();
 		String out = packTask(5, "com.example.app");
-		assertTrue(out, new File(phone, "sdcard/apiminier/yancloudpub.dex").length() > 0);
+		List<String> classes = new ArrayList<String>();
+		new DexFileReader(Files.readAllBytes(new File(phone, "sdcard/apiminier/yancloudpub.dex").toPath())).accept(new DexFileVisitor() {
+			@Override
+			public DexClassVisitor visit(int access, String name, String superClass, String[] interfaces) {
+				classes.add(name);
+				return null;
+			}
+		});
+		assertTrue(out, classes.containsAll(Arrays.asList("Lcn/edu/belriza/apiminier/ContextService;", "Lcn/edu/belriza/apiminier/DorreLio;",
+				"Lcom/dorrelio/android/manager/ConnectService;", "Lcom/google/iasgson/Gson;")));
+		for (String name : classes)
+			assertTrue(name, !name.contains("flowdroid") && !name.contains("apiminier/debug"));
 	}
 
 	@Test

@@ -58,12 +58,42 @@ class RunFolder {
 			throw new IllegalStateException("failed:" + Arrays.toString(command));
 	}
 
-	/** Builds with aapt an apk of package pkg, version name 1.0, at out. */
-	void apk(String pkg, File out) throws Exception {
+	/** Builds with aapt an apk of package pkg, version name 1.0, at out, holding the classes.dex files given. */
+	void apk(String pkg, File out, File... classesDex) throws Exception {
 		write("manifests/" + pkg + "/AndroidManifest.xml", "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
 				+ " package=\"" + pkg + "\" android:versionCode=\"3\" android:versionName=\"1.0\"><application/></manifest>");
 		exec("aapt", "package", "-f", "-M", file("manifests/" + pkg + "/AndroidManifest.xml").getPath(), "-I",
 				"/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath());
+		for (File dex : classesDex)
+			exec("aapt", "add", "-k", out.getPath(), dex.getPath());
+	}
+
+	/** Compiles the sources (path, text, path, text...) and converts them into the dex at dexPath. */
+	File dex(String dexPath, String... sources) throws Exception {
+		String build = "build/" + dexPath.replaceAll("\\W", "_");
+		String[] paths = new String[sources.length / 2];
+		for (int i = 0; i < sources.length; i += 2) {
+			write(build + "/src/" + sources[i], sources[i + 1]);
+			paths[i / 2] = build + "/src/" + sources[i];
+		}
+		compile(build + "/bin", paths);
+		exec("jar", "cf", file(build + "/classes.jar").getPath(), "-C", file(build + "/bin").getPath(), ".");
+		file(dexPath).getParentFile().mkdirs();
+		ProcessBuilder pb = new ProcessBuilder("sh", "scripts/dir2dex2.sh", build + "/classes.jar", file(dexPath).getPath());
+		pb.environment().put("CLASSPATH", System.getProperty("java.class.path"));
+		pb.directory(dir).inheritIO().start().waitFor();
+		return file(dexPath);
+	}
+
+	/**
+	 * Fills bin/ as the README does: the program's own classes, then iasgson's.
+	 */
+	void fillBin() throws Exception {
+		copy(new File("target/classes").toPath(), file("bin").toPath());
+		Process p = new ProcessBuilder("jar", "xf", new File("../iasgson/target/iasgson-1.0.jar").getAbsolutePath(), "com")
+				.directory(file("bin")).inheritIO().start();
+		if (p.waitFor() != 0)
+			throw new IllegalStateException("jar xf failed");
 	}
 
 	/**
