@@ -31,6 +31,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -232,13 +233,8 @@ public class PhoneStandIn {
 		heapOut.writeInt(1);
 		for (int i = 0; i < classes.size(); i++) {
 			hprofRecord(out, 0x01, hprofString(2 + i, classes.get(i)));
-			ByteArrayOutputStream load = new ByteArrayOutputStream();
-			DataOutputStream loadOut = new DataOutputStream(load);
-			loadOut.writeInt(i + 1);
-			loadOut.writeInt(0x10000 + i);
-			loadOut.writeInt(0);
-			loadOut.writeInt(2 + i);
-			hprofRecord(out, 0x02, load.toByteArray());
+			// serial, class object, stack trace serial, name
+			hprofRecord(out, 0x02, ByteBuffer.allocate(16).putInt(i + 1).putInt(0x10000 + i).putInt(0).putInt(2 + i).array());
 			heapOut.writeByte(0x05);
 			heapOut.writeInt(0x10000 + i);
 		}
@@ -249,7 +245,7 @@ public class PhoneStandIn {
 
 	static byte[] hprofString(int id, String text) {
 		byte[] utf8 = text.getBytes(StandardCharsets.UTF_8);
-		return java.nio.ByteBuffer.allocate(4 + utf8.length).putInt(id).put(utf8).array();
+		return ByteBuffer.allocate(4 + utf8.length).putInt(id).put(utf8).array();
 	}
 
 	static void hprofRecord(DataOutputStream out, int tag, byte[] body) throws Exception {

@@ -26,13 +26,10 @@ import com.googlecode.d2j.dex.writer.DexFileWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,13 +53,6 @@ public class DexToolsTest {
 	@BeforeClass
 	public static void makeRunFolder() throws Exception {
 		run = new RunFolder();
-	}
-
-	static void apk(File dex, String apkPath) throws Exception {
-		try (ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(run.file(apkPath)))) {
-			zout.putNextEntry(new ZipEntry("classes.dex"));
-			zout.write(Files.readAllBytes(dex.toPath()));
-		}
 	}
 
 	static String constants(String md5, String more) {
@@ -116,10 +106,10 @@ public class DexToolsTest {
 			oldSources.addAll(java.util.Arrays.asList("c8/" + baseline[i] + ".java", "package c8; class " + baseline[i] + " { " + body + " }"));
 			newSources.addAll(java.util.Arrays.asList("c8/N" + i + ".java", "package c8; class N" + i + " { " + body + " }"));
 		}
-		apk(run.dex("build/old.dex", oldSources.toArray(new String[0])), "input/app.apk");
+		run.apk("com.example.c8", run.file("input/app.apk"), run.dex("build/old/classes.dex", oldSources.toArray(new String[0])));
 		String out = run.run("cn.edu.belriza.flowdroid.cmd.DexToolsTest");
 		assertTrue(out, run.file("output/logfeature/oldFeature.txt").exists() && run.file("output/logfeature/oldUsedClz.txt").exists());
-		apk(run.dex("build/new.dex", newSources.toArray(new String[0])), "input/app.apk");
+		run.apk("com.example.c8", run.file("input/app.apk"), run.dex("build/new/classes.dex", newSources.toArray(new String[0])));
 		out = run.run("cn.edu.belriza.flowdroid.analysis.antiobs.AntiObfuscateAyalysis");
 		for (String[] pair : new String[][] { { "NMh", "N0" }, { "GNj", "N10" } }) {
 			int at = out.indexOf("Lc8/" + pair[0] + ";--->");
