@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the file server files.example (it can't be had here). Built on Apache MINA SSHD:
- *   SFTP on 127.0.0.1:22 for transfer_user with the password ScpHelper holds, serving <dir>/sftp/
+ *   SFTP on 127.0.0.1:22 for transfer_user with the password of run/conf/global.conf, serving <dir>/sftp/
  *   as its root (so /root/AppProjects/ is <dir>/sftp/root/AppProjects/);
  *   Seafile-style HTTP on 127.0.0.1:80: POST /api2/auth-token/, GET /api2/repos/<repo>/update-link/,
  *   and the multipart upload to the link it gave, storing the file under <dir>/seafile/<parent_dir>/.

@@ -8,6 +8,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.google.iasgson.Gson;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
@@ -15,7 +17,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class DorreLioClient {
-	public IAppConnector conn = null;
+	public volatile IAppConnector conn = null;
 	public static ExecutorService executor = Executors.newFixedThreadPool(5);
 	ServiceConnection serverConnector;
 
@@ -55,14 +57,14 @@ public class DorreLioClient {
 		} catch (Exception e) {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			e.printStackTrace(new PrintStream(buffer));
-			return "{\"errorCode\":1, \"errorMessage\":\"" + buffer.toString() + "\"}";
+			return "{\"errorCode\":1, \"errorMessage\":" + new Gson().toJson(buffer.toString()) + "}";
 		}
 	}
 
 	public List<PackageVersionPair> listPackages() {
 		try {
 			return conn.listPackages();
-		} catch (RemoteException e) {
+		} catch (Exception e) { // RemoteException, or a null conn before the service connects
 			e.printStackTrace();
 			return null;
 		}

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +64,7 @@ public class AndroidRuntimeTest {
 		Robolectric.buildService(ContextService.class).create();
 		DorreLioServer.instance.join();
 		DorreLioClient client = new DorreLioClient(app, ContextService.HUB_PKG);
+		assertNull(client.listPackages()); // not connected until the main looper runs
 		shadowOf(Looper.getMainLooper()).idle();
 
 		List<PackageVersionPair> packages = client.listPackages();
@@ -71,9 +73,10 @@ public class AndroidRuntimeTest {
 		assertEquals(ContextService.versionName, packages.get(0).versionName);
 		assertEquals("6", client.get(app.getPackageName(), "sum", "[1,2,3]"));
 		String error = client.get(app.getPackageName(), "nope", "x");
-		assertTrue(error, error.startsWith("{\"errorCode\":1, \"errorMessage\":\"") && error.contains("No such API:nope"));
+		assertEquals(error, 1, new JSONObject(error).getInt("errorCode"));
+		assertTrue(error, new JSONObject(error).getString("errorMessage").contains("No such API:nope"));
 		error = client.get("com.unknown", "sum", "[1]");
-		assertTrue(error, error.startsWith("{\"errorCode\":1, \"errorMessage\":\"java.lang.NullPointerException"));
+		assertTrue(error, new JSONObject(error).getString("errorMessage").startsWith("java.lang.NullPointerException"));
 	}
 
 	@Test

@@ -48,9 +48,11 @@ public class DexAnnotationHelper {
 	}
 
 	public static String toDisplaySig(String sig) {
-		// Strips the leading L and trailing ';', e.g. "Lfoo/Bar;" gives "foo.Bar"; any other input
-		// must be one of the primitive codes below or it throws.
-		if (sig.startsWith("L")) {
+		// Strips the leading L and trailing ';', e.g. "Lfoo/Bar;" gives "foo.Bar", and "[I" gives
+		// "int[]"; any other input must be one of the primitive codes below or it throws.
+		if (sig.startsWith("[")) {
+			return toDisplaySig(sig.substring(1)) + "[]";
+		} else if (sig.startsWith("L")) {
 			return sig.subSequence(1, sig.length() - 1).toString()
 					.replace("/", ".");
 		} else
@@ -71,6 +73,8 @@ public class DexAnnotationHelper {
 			return "short";
 		case "D":
 			return "double";
+		case "F":
+			return "float";
 		case "J":
 			return "long";
 		default:
@@ -95,6 +99,8 @@ public class DexAnnotationHelper {
 			return "S";
 		case "double":
 			return "D";
+		case "float":
+			return "F";
 		case "long":
 			return "J";
 		default:

@@ -25,7 +25,6 @@ import com.googlecode.d2j.node.DexMethodNode;
 import com.googlecode.d2j.reader.DexFileReader;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -58,12 +57,15 @@ public class DocGenerator {
 	// phone helper
 	PhoneHelper ph;
 
+	// the data classes being printed, so that a field of an enclosing type prints by name
+	Set<String> printing = new HashSet<>();
+
 	public DocGenerator(File dexFile, DexPacker.PackConf conf, String ver) {
 		// On a read error the exception is only printed, so clzs stays empty, porterClz is null
 		// and generate() writes nothing.
 		clzs = new HashMap<>();
 		try {
-			DexFileReader dfr = new DexFileReader(new FileInputStream(dexFile));
+			DexFileReader dfr = new DexFileReader(dexFile);
 			DexFileNode dfn = new DexFileNode();
 			dfr.accept(dfn);
 			for (DexClassNode dcn : dfn.clzs) {
@@ -95,9 +97,8 @@ public class DocGenerator {
 		// file.
 		File file = new File("./generatedlib/", packConf.packageName + "_"
 				+ version + ".md");
-		try {
-			FileOutputStream fout = new FileOutputStream(file, false);
-			g.generate(new PrintStream(fout));
+		try (PrintStream out = new PrintStream(new FileOutputStream(file, false))) {
+			g.generate(out);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -330,11 +331,13 @@ public class DocGenerator {
 		out.println(tab+"{");
 		
 		// print fields
+		printing.add(type);
 		for (DexFieldNode dfn : dcn.fields) {
 			// Fields whose type is a known class recurse into printDexType, each level indented
-			// two more spaces.
+			// two more spaces, unless that class is already being printed.
 			printField(dfn, out, tab+"  ");
 		}
+		printing.remove(type);
 
 		out.print(tab+"}\n");
 	}
@@ -363,14 +366,14 @@ public class DocGenerator {
 		if(type.equals("Ljava/util/List;") || type.equals("Ljava/util/Set;")){
 			type = DexAnnotationHelper.getGenericType(dfn.anns);
 			out.println("[");
-			if(clzs.containsKey(type))
+			if(clzs.containsKey(type) && !printing.contains(type))
 				printDexType(type, out, tab+"  ");
 			out.println(tab+"]");
 		}else
-		if (clzs.containsKey(dfn.field.getType())) {
+		if (clzs.containsKey(dfn.field.getType()) && !printing.contains(dfn.field.getType())) {
 			printDexType(dfn.field.getType(), out, tab+"  ");
 		} else {
-			// Remaining types must start with L or be a primitive code, or toDisplaySig throws.
+			// Remaining types, and classes already being printed, print by name.
 			out.println(DexAnnotationHelper.toDisplaySig(dfn.field.getType()));
 		}
 	}

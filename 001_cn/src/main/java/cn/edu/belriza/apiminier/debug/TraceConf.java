@@ -72,8 +72,9 @@ public class TraceConf {
 					f.getParentFile().mkdirs();
 			}
 			// The conf file is overwritten each time; errors are printed and leave no file.
-			FileOutputStream fout = new FileOutputStream(f,false);
-			generateConfFile(new PrintStream(fout));
+			try (PrintStream ps = new PrintStream(new FileOutputStream(f,false))) {
+				generateConfFile(ps);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

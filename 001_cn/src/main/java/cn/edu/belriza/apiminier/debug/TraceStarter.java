@@ -228,9 +228,7 @@ public class TraceStarter {
 		// (granularity mask, expandLimit, count, heap_size) followed by the class list. Coverage
 		// expects only the class list, and MethodStat reads nothing more. Any read or parse error
 		// makes this return null.
-		try {
-			FileInputStream fin = new FileInputStream(conf.confPath);
-			Scanner sc = new Scanner(fin);
+		try (Scanner sc = new Scanner(new FileInputStream(conf.confPath))) {
 			String type = sc.nextLine();
 			TraceType actualType = TraceType.parse(Integer.valueOf(type));
 			Set<TraceGranularity> graus = null;
@@ -248,7 +246,6 @@ public class TraceStarter {
 			} else if (actualType == TraceType.Coverage) {
 				clzList = loadClzList(sc);
 			}
-			sc.close();
 			return new TraceConf(actualType, graus, expandLimit, count,
 					heap_size, clzList);
 		} catch (Exception e) {
@@ -396,25 +393,22 @@ public class TraceStarter {
 		return autoPull("dex");
 	}
 
-	@SuppressWarnings("resource")
 	public void packFiles(File zip, List<String> files) {
-		try {
-			ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(
-					zip, false));
+		try (ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(
+					zip, false))) {
 			for (String file : files) {
 				zout.putNextEntry(new ZipEntry(file));
 				File jarFile = new File(GlobalConf.conf.traceDir, file);
-				FileInputStream fin = new FileInputStream(jarFile);
-				byte[] buff = new byte[10240];
-				int len;
-				while ((len = fin.read(buff)) > 0) {
-					zout.write(buff, 0, len);
+				try (FileInputStream fin = new FileInputStream(jarFile)) {
+					byte[] buff = new byte[10240];
+					int len;
+					while ((len = fin.read(buff)) > 0) {
+						zout.write(buff, 0, len);
+					}
 				}
-				fin.close();
 				zout.closeEntry();
 				jarFile.delete();
 			}
-			zout.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

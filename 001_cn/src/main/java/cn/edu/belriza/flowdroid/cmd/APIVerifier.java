@@ -15,7 +15,6 @@ import com.googlecode.d2j.node.DexMethodNode;
 import com.googlecode.d2j.reader.DexFileReader;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -30,13 +29,15 @@ public class APIVerifier {
     Map<String, DexClassNode> clzs = new HashMap<String, DexClassNode>();
     DexClassNode porterClz;
     Set<String> apiNames;
+    // classes whose fields have been walked, so that a class holding its own type ends the walk
+    Set<String> walked = new HashSet<String>();
 
     /**
      * I/O errors are only printed. clzs stays empty, porterClz is null, and verify returns false.
      */
     public APIVerifier(File dexFile, String porterName) {
         try {
-            DexFileReader dfr = new DexFileReader(new FileInputStream(dexFile));
+            DexFileReader dfr = new DexFileReader(dexFile);
             DexFileNode dfn = new DexFileNode();
             dfr.accept(dfn);
             for (DexClassNode dcn : dfn.clzs) {
@@ -82,7 +83,7 @@ public class APIVerifier {
         }
         System.out.println(TAG + "verify method:" + m.method.toString());
         if (m.method.getParameterTypes() != null
-                && m.method.getParameterTypes().length > 1) {
+                && m.method.getParameterTypes().length != 1) {
             System.out.println(TAG + "Error! Unsupported parameter number:"
                     + m.method);
             return false;
@@ -244,7 +245,7 @@ public class APIVerifier {
         if (clz == null) {
             return true;
         }
-        if (clz.fields == null) {
+        if (clz.fields == null || !walked.add(clzName)) {
             return true;
         }
         for (DexFieldNode f : clz.fields) {

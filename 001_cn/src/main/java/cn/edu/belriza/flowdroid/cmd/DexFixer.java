@@ -12,7 +12,6 @@ import com.googlecode.d2j.reader.Op;
 import com.googlecode.d2j.visitors.DexCodeVisitor;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.EnumSet;
 
@@ -27,7 +26,7 @@ public class DexFixer {
             File dir = new File("/Volumes/Workspace/Gradle/dextra/dexes");
             for(File f:dir.listFiles()){
                 if(!f.getAbsolutePath().endsWith(".dex")) continue;
-                DexFileReader dfr = new DexFileReader(new FileInputStream(f));
+                DexFileReader dfr = new DexFileReader(f);
 
 
                 String target = f.getName();
@@ -95,16 +94,14 @@ public class DexFixer {
 		}
 
 		/**
-		 * Returns the first Op in enum order whose name is a prefix of the quick name and does not
-		 * end in "quick". The negated xor requires both names to contain "range", or neither.
+		 * Returns the Op named as the quick one without "-quick": iget-wide-quick gives iget-wide,
+		 * and invoke-virtual-quick/range gives invoke-virtual/range.
 		 */
 		private Op fixFieldOp(Op op) {
 			String displayName = op.displayName;
 			for (Op possible : EnumSet.allOf(Op.class)) {
 				String name = possible.displayName;
-				if (displayName.startsWith(name)
-						&& !name.endsWith("quick")
-						&& !(displayName.contains("range") ^ name.contains("range")))
+				if (displayName.replace("-quick", "").equals(name))
 					return possible;
 			}
 

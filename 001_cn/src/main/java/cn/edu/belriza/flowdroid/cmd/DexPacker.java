@@ -426,6 +426,7 @@ public class DexPacker {
 			Process ps = Runtime.getRuntime().exec(shpath);
 			// catch output
 			Scanner br=new Scanner(ps.getInputStream());
+			new BufferLogger(new BufferedReader(new InputStreamReader(ps.getErrorStream())), System.err).start();
 		          
 		    while (br.hasNextLine()) {
 		            ret.add(br.nextLine());// catch result

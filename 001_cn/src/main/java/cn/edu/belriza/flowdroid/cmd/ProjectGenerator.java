@@ -205,8 +205,7 @@ public class ProjectGenerator {
 	
 	static void generateFromZip(GenConf genConf){
 		System.out.println("Import Project From Zip");
-		try {
-			ZipFile zf=getZipFile(genConf);
+		try (ZipFile zf=getZipFile(genConf)) {
 			Enumeration<? extends ZipEntry> entries=zf.entries();
 			File pubBase=new File("./");
 			// The directory is named after the zip's file name. For example, "/data/in/app_1.zip"
@@ -243,6 +242,8 @@ public class ProjectGenerator {
 					}else {
 						System.out.println("Ignore Template File:"+entry.getName());
 					}
+				}else if(entry.isDirectory()){
+					resolveInside(targetBase,entry.getName()).mkdirs();
 				}else {
 					File fout=resolveInside(targetBase,entry.getName());
 					if(!fout.getParentFile().exists()){

@@ -75,8 +75,7 @@ public class ProjectGenerator4Win {
 	
 	static void generateFromZip(ProjectGenerator.GenConf genConf){
 		System.out.println("Import Project From Zip");
-		try {
-			ZipFile zf=ProjectGenerator.getZipFile(genConf);
+		try (ZipFile zf=ProjectGenerator.getZipFile(genConf)) {
 			Enumeration<? extends ZipEntry> entries=zf.entries();
 			File pubBase=new File("./");
 			// Only backslashes count as separators here. For example, "C:\in\app.zip" gives
@@ -111,6 +110,8 @@ public class ProjectGenerator4Win {
 					}else {
 						System.out.println("Ignore Template File:"+entry.getName());
 					}
+				}else if(entry.isDirectory()){
+					resolveInside(targetBase,entry.getName()).mkdirs();
 				}else {
 					File fout=resolveInside(targetBase,entry.getName());
 					if(!fout.getParentFile().exists()){

@@ -76,15 +76,12 @@ public class TemplatePacker {
 	}
 	
 	private static void copyFile(String input, String out){
-		try {
-			FileInputStream fin=new FileInputStream(input);
-			FileOutputStream fout=new FileOutputStream(out);
+		try (FileInputStream fin=new FileInputStream(input);
+				FileOutputStream fout=new FileOutputStream(out)) {
 			byte[] buffer=new byte[4096];
 			int count;
 			while((count=fin.read(buffer))>0)
 				fout.write(buffer, 0, count);
-			fin.close();
-			fout.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,9 +1,12 @@
 package cn.edu.belriza.flowdroid.dextool;
 
+import cn.edu.belriza.flowdroid.cmd.GlobalConf;
+
 import com.google.iasgson.Gson;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
@@ -72,7 +75,7 @@ public class ScpHelper {
         ScpDetail detail=new ScpDetail();
         detail.userName="transfer_user";
         detail.host="files.example";
-        detail.password="<PASSWORD>";
+        detail.password=GlobalConf.conf.password;
         detail.port="22";
         detail.src=src;
         detail.dst=dst;
@@ -83,7 +86,7 @@ public class ScpHelper {
         ScpDetail detail=new ScpDetail();
         detail.host="files.example";
         detail.userName="transfer_user";
-        detail.password="<PASSWORD>";
+        detail.password=GlobalConf.conf.password;
         detail.port="22";
 
         detail.src=apkOrDex;
@@ -120,6 +123,7 @@ public class ScpHelper {
             e.printStackTrace();
         }
         chSftp.quit();
+        disconnect(chSftp);
     }
     public static void get(ScpDetail detail){
         System.out.println("[ScpHelper] get:"+detail.host+":"+detail.src+" --> "+detail.dst);
@@ -133,6 +137,7 @@ public class ScpHelper {
             e.printStackTrace();
         }
         chSftp.quit();
+        disconnect(chSftp);
     }
 
     public static boolean isDirExist(ChannelSftp sftp, String directory) {
@@ -181,6 +186,9 @@ public class ScpHelper {
         } catch (SftpException e) {
             e.printStackTrace();
             throw new IllegalStateException(e);
+        } finally {
+            sftp.quit();
+            disconnect(sftp);
         }
     }
 
@@ -212,6 +220,15 @@ public class ScpHelper {
     }
 
     
+    // quitting the channel leaves its session, and the session's thread, running
+    private static void disconnect(ChannelSftp chSftp){
+        try {
+            chSftp.getSession().disconnect();
+        } catch (JSchException e) {
+            e.printStackTrace();
+        }
+    }
+
     private static ChannelSftp getChannel(ScpDetail detail){
         try {
             int port=Integer.valueOf(detail.port);
@@ -403,7 +420,7 @@ public class ScpHelper {
 
             DataOutputStream dos = new DataOutputStream(
                     httpURLConnection.getOutputStream());
-            dos.writeBytes(head.toString());
+            dos.write(head.toString().getBytes("utf-8"));
             FileInputStream fis = new FileInputStream(path);
             byte[] buffer = new byte[8192]; // 8k
             int count = 0;

@@ -20,11 +20,12 @@ public class DebugRulesTest {
 		assertEquals("J", DexAnnotationHelper.toInternalSig(long.class));
 		assertEquals("java.util.List", DexAnnotationHelper.toDisplaySig("Ljava/util/List;"));
 		assertEquals("boolean", DexAnnotationHelper.toDisplaySig("Z"));
+		assertEquals("F", DexAnnotationHelper.toInternalSig(float.class));
 	}
 
 	@Test(expected = IllegalStateException.class)
 	public void dexAnnotationHelperRejectsUnknownPrimitive() {
-		DexAnnotationHelper.toDisplaySig("F");
+		DexAnnotationHelper.toDisplaySig("X");
 	}
 
 	@Test

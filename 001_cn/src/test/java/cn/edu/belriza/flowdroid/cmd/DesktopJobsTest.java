@@ -74,9 +74,28 @@ public class DesktopJobsTest {
 		assertTrue(out, out.contains("Verify Failed!"));
 		out = packPorter("  @API public static String two(String a, String b) { return a; }\n");
 		assertTrue(out, out.contains("Unsupported parameter number"));
+		out = packPorter("  @API public static String none() { return null; }\n");
+		assertTrue(out, out.contains("Unsupported parameter number:Lcn/edu/belriza/apiminier/ExamplePorter;->none()"));
+		out = packPorter("  public static class Node { public Node next; public java.util.List<Node> children; }\n"
+				+ "  @API public static Node tree(String a) { return null; }\n");
+		assertTrue(out, out.contains("verify Result, clz:Lcn/edu/belriza/apiminier/ExamplePorter$Node;") && !out.contains("Verify Failed!") && out.contains("Done!"));
 		out = packPorter("  @API(retTag=Tag.GeoCoordinate) public static String geo(String a) { return a; }\n");
 		assertTrue(out, out.contains("verify return failed"));
 		assertTrue(out, out.contains("Verify Failed!"));
+	}
+
+	@Test
+	public void projectGeneratorsImportAZipWithDirectoryEntries() throws Exception {
+		RunFolder run = new RunFolder();
+		run.write("zipped/bin/a/A.class", "A");
+		run.write("zipped/config/app.conf", "PackageName=com.z\n");
+		RunFolder.exec("jar", "cfM", run.file("input/proj.zip").getPath(), "-C", run.file("zipped").getPath(), ".");
+		run.write("conf/projectgenerator.conf", "TaskType=0\nGenerateCode=0\nApkPath=./input/proj.zip\n");
+		String out = run.run("cn.edu.belriza.flowdroid.cmd.Main", "P");
+		assertTrue(out, new File(run.dir.getParentFile(), "proj/bin/a/A.class").exists() && run.file("conf/app.conf").exists());
+		// the Windows generator names its folder after the path up to the last backslash
+		out = run.run("cn.edu.belriza.flowdroid.cmd.ProjectGenerator4Win");
+		assertTrue(out, new File(run.dir.getParentFile(), "input/proj/bin/a/A.class").exists());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.googlecode.d2j.visitors.DexClassVisitor;
 import com.googlecode.d2j.visitors.DexCodeVisitor;
 import com.googlecode.d2j.visitors.DexFileVisitor;
 import com.googlecode.d2j.dex.writer.DexFileWriter;
+import com.googlecode.d2j.dex.writer.item.BaseItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -106,12 +107,24 @@ public class DexToolsTest {
 			oldSources.addAll(java.util.Arrays.asList("c8/" + baseline[i] + ".java", "package c8; class " + baseline[i] + " { " + body + " }"));
 			newSources.addAll(java.util.Arrays.asList("c8/N" + i + ".java", "package c8; class N" + i + " { " + body + " }"));
 		}
+		// NMh has two classes using it, N0 one, like the second of them
+		String user = " Object g() { return h; } }";
+		oldSources.addAll(java.util.Arrays.asList("c8/A1.java", "package c8; class A1 { NMh h; int x; int f() { return x + x; }" + user,
+				"c8/A2.java", "package c8; class A2 { NMh h;" + user));
+		newSources.addAll(java.util.Arrays.asList("c8/NA.java", "package c8; class NA { N0 h;" + user,
+				// Cr calls Ce after a callee that logs
+				"c8/Lg.java", "package c8; class Lg { static void p() { System.out.println(); } }",
+				"c8/Cr.java", "package c8; class Cr { void run() { Lg.p(); Ce.q(); } }", "c8/Ce.java", "package c8; class Ce { static void q() {} }"));
 		run.apk("com.example.c8", run.file("input/app.apk"), run.dex("build/old/classes.dex", oldSources.toArray(new String[0])));
 		String out = run.run("cn.edu.belriza.flowdroid.cmd.DexToolsTest");
 		assertTrue(out, run.file("output/logfeature/oldFeature.txt").exists() && run.file("output/logfeature/oldUsedClz.txt").exists());
 		run.apk("com.example.c8", run.file("input/app.apk"), run.dex("build/new/classes.dex", newSources.toArray(new String[0])));
+		run.write("build/broken/classes.dex", "not a dex");
+		run.apk("com.example.broken", run.file("input/broken.apk"), run.file("build/broken/classes.dex"));
 		out = run.run("cn.edu.belriza.flowdroid.analysis.antiobs.AntiObfuscateAyalysis");
-		for (String[] pair : new String[][] { { "NMh", "N0" }, { "GNj", "N10" } }) {
+		assertTrue(out, out.contains("at cn.edu.belriza.flowdroid.analysis.antiobs.AntiObfuscateAyalysis.processApk"));
+		assertTrue(out, out.matches("(?s).*Lc8/Ce;\n\\{[^\n]*\"usedMethodCount\":1,.*"));
+		for (String[] pair : new String[][] { { "NMh", "N0", "2.25" }, { "GNj", "N10", "2.0" } }) {
 			int at = out.indexOf("Lc8/" + pair[0] + ";--->");
 			String[] lines = out.substring(at, out.indexOf("\n\n", at)).replaceAll(".*--->", "").split("\n");
 			String best = null;
@@ -123,7 +136,7 @@ public class DexToolsTest {
 					best = lines[i].split(" ")[1];
 				}
 			}
-			assertTrue(out, lines.length == 22 && best.equals("Lc8/" + pair[1] + ";") && Math.abs(max - 2.0) < 1e-9);
+			assertTrue(out, lines.length == 30 && best.equals("Lc8/" + pair[1] + ";") && Math.abs(max - Double.parseDouble(pair[2])) < 1e-9);
 		}
 	}
 
@@ -167,6 +180,7 @@ public class DexToolsTest {
 		DexFileWriter writer = new DexFileWriter();
 		final DexRangeFixer rangeFixer = new DexRangeFixer(writer);
 		rangeFixer.initMethods(dfn.clzs);
+		DexRangeFixer.compareIndex(new ArrayList<BaseItem>());
 		final List<MoveOpFixer> fixers = new ArrayList<MoveOpFixer>();
 		dfn.accept(new DexFileVisitor(rangeFixer) {
 			@Override

@@ -28,13 +28,11 @@ public class FileServerJobsTest {
 
 	/**
 	 * Uploads each file of args[1] (comma separated) to args[2] with ScpHelper's args[0] ("put" or
-	 * "putToSeafile"), as args[3] if given.
+	 * "putToSeafile").
 	 */
 	public static void main(String[] args) {
 		for (String src : args[1].split(",")) {
 			ScpHelper.ScpDetail detail = ScpHelper.getDefault(src, args[2]);
-			if (args.length > 3)
-				detail.password = args[3];
 			if (args[0].equals("put"))
 				ScpHelper.put(detail);
 			else
@@ -138,9 +136,26 @@ public class FileServerJobsTest {
 	}
 
 	@Test
+	public void putStoresEachFileAndEndsItsSessions() throws Exception {
+		run.write("put/a.txt", "a");
+		run.write("put/b.txt", "b");
+		// the JVM ends only when no session thread is left running
+		String out = run.run(hosts, home, "cn.edu.belriza.flowdroid.cmd.FileServerJobsTest", "put",
+				run.file("put/a.txt").getPath() + "," + run.file("put/b.txt").getPath(), "/put/");
+		assertTrue(out, Arrays.asList(new File(files, "sftp/put").list()).containsAll(Arrays.asList("a.txt", "b.txt")));
+	}
+
+	@Test
 	public void aWrongPasswordOrUnknownHostKeyFailsWithTheLibrarysError() throws Exception {
 		run.write("refused.txt", "refused");
-		String out = run.run(hosts, home, "cn.edu.belriza.flowdroid.cmd.FileServerJobsTest", "put", run.file("refused.txt").getPath(), "/refused/", "wrong");
+		String global = new String(Files.readAllBytes(run.file("conf/global.conf").toPath()));
+		run.write("conf/global.conf", global.replace("Password=<PASSWORD>", "Password=wrong"));
+		String out;
+		try {
+			out = run.run(hosts, home, "cn.edu.belriza.flowdroid.cmd.FileServerJobsTest", "put", run.file("refused.txt").getPath(), "/refused/");
+		} finally {
+			run.write("conf/global.conf", global);
+		}
 		assertTrue(out, out.contains("com.jcraft.jsch.JSchException: Auth fail") && out.contains("[FileServerJobsTest] returned"));
 		run.write("stranger/.ssh/known_hosts", "");
 		out = run.run(hosts, "-Duser.home=" + run.file("stranger").getPath(), "cn.edu.belriza.flowdroid.cmd.FileServerJobsTest", "put",

@@ -67,6 +67,13 @@ public class PhoneJobsTest {
 		String md5 = MD5Calculator.calMD5(run.file("input/example.apk").getPath());
 		run.write("template/example_" + md5, "[{\"type\":\"view\",\"app_url\":\"app://x?a=${id}&b=${name}\"},"
 				+ "{\"type\":\"plain\",\"deep_link\":[{\"k\":\"v\"}]}]");
+		// a data class, documented through retType, with a float, an array and fields of its own type
+		run.write("node/cn/edu/belriza/apiminier/Node.java", "package cn.edu.belriza.apiminier;\n"
+				+ "public class Node { public float weight; public int[] ids; public Node next; public java.util.List<Node> children; }\n");
+		String porter = new String(Files.readAllBytes(run.file("scripts/ProjectTemplate/src/cn/edu/belriza/apiminier/ExamplePorter.java").toPath()));
+		run.write("node/cn/edu/belriza/apiminier/ExamplePorter.java", porter.substring(0, porter.lastIndexOf('}'))
+				+ "@API(retType = Node.class, paramExample = \"n\") public static String node(String s) { return \"node:\" + s; } }\n");
+		run.compile("scripts/ProjectTemplate/bin", "node/cn/edu/belriza/apiminier/Node.java", "node/cn/edu/belriza/apiminier/ExamplePorter.java");
 		String out = packTask(0, "com.example.app");
 		assertTrue(out, new File(phone, "sdcard/apiminier/" + md5 + ".dex").exists());
 		assertTrue(out, out.contains("success:killed com.example.app"));
@@ -75,6 +82,9 @@ public class PhoneJobsTest {
 		String doc = new String(Files.readAllBytes(run.file("generatedlib/com.example.app_1.0.md").toPath()));
 		assertTrue(doc, doc.contains("DataType:  echo\nAPITags: PrettyPrint, "));
 		assertTrue(doc, doc.contains("Return Example:\nphone:13900000000\n"));
+		assertTrue(doc, doc.contains("DataType:  node\n") && doc.contains("Return Example:\nnode:n\n"));
+		for (String field : new String[] { "  weight : float\n", "  ids : int[]\n", "  next : cn.edu.belriza.apiminier.Node\n", "  children : [\n  ]\n" })
+			assertTrue(doc, doc.contains(field));
 		assertTrue(doc, doc.contains("LinkType:\tview\nParameter:\n{\n\tid:\"?\",\n\tname:\"?\"\n}"));
 		assertTrue(doc, doc.contains("LinkType:\tplain\nParameter:\n{\n\n}"));
 	}

@@ -21,11 +21,10 @@ public class MoveOpFixer extends BasicTransformer {
         @Override
         public void visitStmt2R(Op op, int regA, int regB) {
 
-            // the short move forms only address registers 0..15
-            if (regB > 15 || regA > 15) {
+            // the short move forms only address registers 0..15; other opcodes pass unchanged
+            if ((regB > 15 || regA > 15) && fixMove(op) != op) {
 
-                // Widening to the /16 form keeps both register numbers encodable; opcodes other
-                // than the three plain moves come back from fixMove unchanged.
+                // Widening to the /16 form keeps both register numbers encodable.
                 visitor.visitStmt2R(fixMove(op), regA, regB);
 
                 System.out.println("Fix Op");

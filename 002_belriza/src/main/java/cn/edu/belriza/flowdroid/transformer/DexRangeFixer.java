@@ -24,6 +24,7 @@ public class DexRangeFixer extends DexFileVisitor {
 	
 	public DexRangeFixer(DexFileWriter dfw) {
 		super(dfw);
+		instance = this;
 	}
 
 	/**

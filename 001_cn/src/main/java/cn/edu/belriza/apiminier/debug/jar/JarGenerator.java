@@ -137,7 +137,7 @@ public class JarGenerator {
 			// A type variable that no written class declares is recorded as a method-level
 			// parameter bounded by Object. genericTypes is never cleared, so names from earlier
 			// classes count as class-level.
-			if(!genericTypes.contains(type.toString()))
+			if(!genericTypes.contains(type.toString())&&!(";"+genericMethod).contains(";"+type+":"))
 				genericMethod.append(type.toString()+":Ljava/lang/Object;");
 			ret.append("T"+type.toString()+";");
 		}
@@ -282,7 +282,7 @@ public class JarGenerator {
 			String exName=exceptions[i].toString();
 			if(exName.startsWith("class "))
 				exName=exName.substring(6);
-			ex[i]=exName;
+			ex[i]=exName.replaceAll("\\.", "/");
 		}
 		// Type variables collected while printing this signature become the method's formal
 		// parameters. They are cleared right after visitMethod, before the next method starts.
@@ -300,6 +300,7 @@ public class JarGenerator {
 	    	mv.visitAnnotation(annDesc, true);
 		}
 		
+        mv.visitCode();
 		// Only methods that are not native, abstract or interface get emitted code.
 		if((accessFlags&(Modifier.NATIVE|Modifier.INTERFACE|Modifier.ABSTRACT))==0)
 		{
@@ -307,7 +308,6 @@ public class JarGenerator {
 				printCode(mv,m);
 		}
 		
-        mv.visitCode();
         mv.visitEnd();
 	}
 	
@@ -372,11 +372,22 @@ public class JarGenerator {
 			mv.visitLdcInsn(Long.valueOf("0"));
 			mv.visitInsn(Opcodes.LRETURN);
 		}
+		else if(c==void.class)
+		{
+			mv.visitInsn(Opcodes.RETURN);
+		}
+		else if(c==boolean.class||c==byte.class||c==char.class||c==short.class)
+		{
+			mv.visitInsn(Opcodes.ICONST_0);
+			mv.visitInsn(Opcodes.IRETURN);
+		}
 		else
 		{
 			mv.visitInsn(Opcodes.ACONST_NULL);
-			mv.visitInsn(Opcodes.RETURN);
+			mv.visitInsn(Opcodes.ARETURN);
 		}
+		// the writer computes both sizes
+		mv.visitMaxs(0, 0);
 	}
 	
 	public byte[] getClzByte(Class<?> c)
@@ -384,8 +395,8 @@ public class JarGenerator {
 	{
 		try
 		{
-			// With flag 0, ASM computes neither max stack/locals nor frames.
-			ClassWriter cw=new ClassWriter(0); 
+			// ASM computes max stack and locals of dumped code, but no frames.
+			ClassWriter cw=new ClassWriter(ClassWriter.COMPUTE_MAXS); 
 			Annotation[] annotations=c.getDeclaredAnnotations();
 			printClass(c, annotations, cw);
 			for(Method m:c.getDeclaredMethods())
@@ -446,11 +457,12 @@ public class JarGenerator {
 			String exName=exceptions[i].toString();
 			if(exName.startsWith("class "))
 				exName=exName.substring(6);
-			ex[i]=exName;
+			ex[i]=exName.replaceAll("\\.", "/");
 		}
 		// Constructors are named <init> and always return V. Method-level type variables are not
 		// prefixed here.
 		MethodVisitor mv = cw.visitMethod( accessFlags, "<init>", desc.toString(), signature.toString(), ex);
+		genericMethod=new StringBuilder();
 		for(Annotation ann:annotations)
 		{
 	    	String annDesc = printDesc(ann.annotationType());
@@ -465,6 +477,7 @@ public class JarGenerator {
 		int accessFlags=f.getModifiers();
 		String desc=printDesc(f.getType());
 		String signature=printSignature(f.getGenericType());
+		genericMethod=new StringBuilder();
 		FieldVisitor fv = cw.visitField(accessFlags, f.getName(), desc, signature, null);
 		fv.visitEnd();
 		for(Annotation ann:annotations)

@@ -47,8 +47,7 @@ public class AntiObfuscateAyalysis extends ApkAnalysis {
 		Map<Method, ObfuscateFeatureCollector.MethodInfo> m2mi = new HashMap<Method, ObfuscateFeatureCollector.MethodInfo>();
 		System.out.println("=========["+apk+"]: Start ========");
 					
-		try {
-			ZipInputStream zin = new ZipInputStream(new FileInputStream(apk));
+		try (ZipInputStream zin = new ZipInputStream(new FileInputStream(apk))) {
 			
 			//wholeClass
 			Map<String, DexFileReader> wholeClass = new HashMap<String, DexFileReader>();
@@ -104,6 +103,7 @@ public class AntiObfuscateAyalysis extends ApkAnalysis {
 			for (Method m: m2mi.keySet()) {
 				ClzFeature logFeature = str2Feature.get(m.getOwner());
 				ObfuscateFeatureCollector.MethodInfo mi = m2mi.get(m);
+			boolean used = false;
 				for (Method usedMethod: mi.usedMethod) {
 					ClzFeature lf = str2Feature.get(usedMethod.getOwner());
 					// Credits the callee's class with one more caller and with the caller's owner
@@ -116,9 +116,9 @@ public class AntiObfuscateAyalysis extends ApkAnalysis {
 						continue;
 					// The caller's class gains at most one use per method: on the first callee
 					// that logs directly, however many such callees there are.
-					if (usedMI.useLogDirectly) {
+					if (usedMI.useLogDirectly && !used) {
 						logFeature.plusUse();
-						break;
+						used = true;
 					}
 				}
 			}
@@ -137,6 +137,10 @@ public class AntiObfuscateAyalysis extends ApkAnalysis {
 			Set<String> oldSet = getOldClzs();
 			
 			for (String s : oldSet) {
+				if (!map.containsKey(s)) {
+					System.out.println(s + "---> not in the baseline");
+					continue;
+				}
 				Object oldUsedClzStr = usedClzMap.get(s);
 				List<String> oldUsedClz = new ArrayList<>();
 				if(oldUsedClzStr != null)
@@ -144,6 +148,7 @@ public class AntiObfuscateAyalysis extends ApkAnalysis {
 				System.out.println(s + "--->" + getClose(str2Feature, map, s, usedClz, oldUsedClz));
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -259,7 +264,7 @@ public class AntiObfuscateAyalysis extends ApkAnalysis {
 				for(int i = 0; i < size; i++) {
 					ClzFeature f1 = map.get(usedClz.get(i));
 					double max = 0;
-					for(int j = 0; j < size; j++) {
+					for(int j = 0; j < oldUsedSize; j++) {
 						Object f2Str = oldMap.get(oldUsedClz.get(j));
 						ClzFeature f2 = new Gson().fromJson(new Gson().toJson(f2Str), ClzFeature.class);
 						
