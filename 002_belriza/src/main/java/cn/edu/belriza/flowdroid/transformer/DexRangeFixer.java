@@ -92,6 +92,10 @@ public class DexRangeFixer extends DexFileVisitor {
 				}
 				// A method index above 0xffff also selects the range form.
 				ranged |= methodIdCollector.getID(method) > 0xffff;
+				// The range form reads args[0], args[0]+1 and so on, so other registers keep the plain
+				// form; its method index is 16 bits as well.
+				for (int i = 1; ranged && args != null && i < args.length; i++)
+					ranged = args[i] == args[0] + i;
 				if (ranged)
 					newOp = toRanged(newOp);
 			}
