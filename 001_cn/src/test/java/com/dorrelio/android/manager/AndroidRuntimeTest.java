@@ -73,8 +73,9 @@ public class AndroidRuntimeTest {
 		assertEquals(ContextService.versionName, packages.get(0).versionName);
 		assertEquals("6", client.get(app.getPackageName(), "sum", "[1,2,3]"));
 		String error = client.get(app.getPackageName(), "nope", "x");
-		assertEquals(error, 1, new JSONObject(error).getInt("errorCode"));
-		assertTrue(error, new JSONObject(error).getString("errorMessage").contains("No such API:nope"));
+		JSONObject json = new JSONObject(error);
+		assertEquals(error, 1, json.getInt("errorCode"));
+		assertTrue(error, json.getString("errorMessage").contains("No such API:nope"));
 		error = client.get("com.unknown", "sum", "[1]");
 		assertTrue(error, new JSONObject(error).getString("errorMessage").startsWith("java.lang.NullPointerException"));
 	}

@@ -9,6 +9,7 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
@@ -86,6 +87,17 @@ public class FileServerJobsTest {
 		return run.run(hosts, home, "cn.edu.belriza.flowdroid.cmd.Main", command);
 	}
 
+	/** Answers what job printed, run with from replaced by to in conf/global.conf. */
+	private String withGlobal(String from, String to, Callable<String> job) throws Exception {
+		String global = new String(Files.readAllBytes(run.file("conf/global.conf").toPath()));
+		run.write("conf/global.conf", global.replace(from, to));
+		try {
+			return job.call();
+		} finally {
+			run.write("conf/global.conf", global);
+		}
+	}
+
 	@Test
 	public void dexPackerUploadsTheProjectZipAndProjectGeneratorImportsItByRegex() throws Exception {
 		String out = main("D", "pack.conf", "TaskType=1\nPackConfList=./conf/example.conf\n");
@@ -111,17 +123,11 @@ public class FileServerJobsTest {
 	public void dexPackerUploadsApkAndDexAndReportsTheMissingDoc() throws Exception {
 		String md5 = MD5Calculator.calMD5(run.file("input/example.apk").getPath());
 		run.write("generatedlib/" + md5 + ".dex", "dex");
-		String global = new String(Files.readAllBytes(run.file("conf/global.conf").toPath()));
-		run.write("conf/global.conf", global.replace("PushApk=false", "PushApk=true"));
-		try {
-			String out = main("D", "pack.conf", "TaskType=2\nPackConfList=./conf/example.conf\n");
-			File version = new File(files, "sftp/home/transfer_user/apkAndDex/com.example.app/1.0");
-			assertTrue(out, new File(version, md5 + ".dex").exists());
-			assertTrue(out, version.list((d, n) -> n.matches("com\\.example\\.app_1\\.0_[0-9]+\\.apk")).length == 1);
-			assertTrue(out, out.contains("Missing documentaion:./generatedlib/com.example.app_1.0.md") && out.contains("Done!"));
-		} finally {
-			run.write("conf/global.conf", global);
-		}
+		String out = withGlobal("PushApk=false", "PushApk=true", () -> main("D", "pack.conf", "TaskType=2\nPackConfList=./conf/example.conf\n"));
+		File version = new File(files, "sftp/home/transfer_user/apkAndDex/com.example.app/1.0");
+		assertTrue(out, new File(version, md5 + ".dex").exists());
+		assertTrue(out, version.list((d, n) -> n.matches("com\\.example\\.app_1\\.0_[0-9]+\\.apk")).length == 1);
+		assertTrue(out, out.contains("Missing documentaion:./generatedlib/com.example.app_1.0.md") && out.contains("Done!"));
 	}
 
 	@Test
@@ -148,14 +154,8 @@ public class FileServerJobsTest {
 	@Test
 	public void aWrongPasswordOrUnknownHostKeyFailsWithTheLibrarysError() throws Exception {
 		run.write("refused.txt", "refused");
-		String global = new String(Files.readAllBytes(run.file("conf/global.conf").toPath()));
-		run.write("conf/global.conf", global.replace("Password=<PASSWORD>", "Password=wrong"));
-		String out;
-		try {
-			out = run.run(hosts, home, "cn.edu.belriza.flowdroid.cmd.FileServerJobsTest", "put", run.file("refused.txt").getPath(), "/refused/");
-		} finally {
-			run.write("conf/global.conf", global);
-		}
+		String out = withGlobal("Password=<PASSWORD>", "Password=wrong", () -> run.run(hosts, home, "cn.edu.belriza.flowdroid.cmd.FileServerJobsTest",
+				"put", run.file("refused.txt").getPath(), "/refused/"));
 		assertTrue(out, out.contains("com.jcraft.jsch.JSchException: Auth fail") && out.contains("[FileServerJobsTest] returned"));
 		run.write("stranger/.ssh/known_hosts", "");
 		out = run.run(hosts, "-Duser.home=" + run.file("stranger").getPath(), "cn.edu.belriza.flowdroid.cmd.FileServerJobsTest", "put",

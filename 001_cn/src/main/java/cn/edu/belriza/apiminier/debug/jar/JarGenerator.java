@@ -282,7 +282,7 @@ public class JarGenerator {
 			String exName=exceptions[i].toString();
 			if(exName.startsWith("class "))
 				exName=exName.substring(6);
-			ex[i]=exName.replaceAll("\\.", "/");
+			ex[i]=change(exName);
 		}
 		// Type variables collected while printing this signature become the method's formal
 		// parameters. They are cleared right after visitMethod, before the next method starts.
@@ -457,7 +457,7 @@ public class JarGenerator {
 			String exName=exceptions[i].toString();
 			if(exName.startsWith("class "))
 				exName=exName.substring(6);
-			ex[i]=exName.replaceAll("\\.", "/");
+			ex[i]=change(exName);
 		}
 		// Constructors are named <init> and always return V. Method-level type variables are not
 		// prefixed here.

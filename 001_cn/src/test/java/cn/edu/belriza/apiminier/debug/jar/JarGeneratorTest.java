@@ -3,7 +3,6 @@ package cn.edu.belriza.apiminier.debug.jar;
 import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
-
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
