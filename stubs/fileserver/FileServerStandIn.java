@@ -8,7 +8,7 @@
  * <dir>/known_hosts_line. The name files.example reaches it through a hosts file given to the
  * program with -Djdk.net.hosts.file.
  *
- * Run: java -cp "001_cn/target/fileserver-lib/*" stubs/fileserver/FileServerStandIn.java <dir>
+ * Run: java -cp "yancloud/target/fileserver-lib/*" stubs/fileserver/FileServerStandIn.java <dir>
  */
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
