@@ -101,42 +101,42 @@ public class TraceStarter {
 		TraceConfList list = new TraceConfList();
 		list.confs = new ArrayList<TraceConf>();
 
-		EnumSet<TraceGranularity> localEnumSet = EnumSet
+		EnumSet<TraceGranularity> granularities = EnumSet
 				.allOf(TraceGranularity.class);
-		localEnumSet.remove(TraceGranularity.Heap);
-		ArrayList<String> localArrayList = new ArrayList<>();
+		granularities.remove(TraceGranularity.Heap);
+		ArrayList<String> monitoredClz = new ArrayList<>();
 
 		// By the argument order in getConf, these values are expandLimit 10000, count 1000 and
 		// heap_size 120.
-		TraceConf tc = new TraceConf(TraceType.ControlFlow, localEnumSet,
-				10000, 1000, 120, localArrayList);
+		TraceConf tc = new TraceConf(TraceType.ControlFlow, granularities,
+				10000, 1000, 120, monitoredClz);
 		list.confs.add(tc);
 
-		localEnumSet = EnumSet.allOf(TraceGranularity.class);
-		localEnumSet.remove(TraceGranularity.Heap);
-		localEnumSet.remove(TraceGranularity.Exception);
-		localEnumSet.remove(TraceGranularity.Thread);
-		tc = new TraceConf(TraceType.ControlFlow, localEnumSet, 10000, 1000,
-				120, localArrayList);
+		granularities = EnumSet.allOf(TraceGranularity.class);
+		granularities.remove(TraceGranularity.Heap);
+		granularities.remove(TraceGranularity.Exception);
+		granularities.remove(TraceGranularity.Thread);
+		tc = new TraceConf(TraceType.ControlFlow, granularities, 10000, 1000,
+				120, monitoredClz);
 		list.confs.add(tc);
 
-		localEnumSet = EnumSet.allOf(TraceGranularity.class);
-		localEnumSet.remove(TraceGranularity.Heap);
-		localEnumSet.remove(TraceGranularity.Field);
-		localEnumSet.remove(TraceGranularity.Exception);
-		localEnumSet.remove(TraceGranularity.Thread);
-		tc = new TraceConf(TraceType.ControlFlow, localEnumSet, 10000, 1000,
-				120, localArrayList);
+		granularities = EnumSet.allOf(TraceGranularity.class);
+		granularities.remove(TraceGranularity.Heap);
+		granularities.remove(TraceGranularity.Field);
+		granularities.remove(TraceGranularity.Exception);
+		granularities.remove(TraceGranularity.Thread);
+		tc = new TraceConf(TraceType.ControlFlow, granularities, 10000, 1000,
+				120, monitoredClz);
 		list.confs.add(tc);
 
-		localEnumSet = EnumSet.allOf(TraceGranularity.class);
-		localEnumSet.remove(TraceGranularity.Heap);
-		localEnumSet.remove(TraceGranularity.Field);
-		localEnumSet.remove(TraceGranularity.Exception);
-		localEnumSet.remove(TraceGranularity.Thread);
-		localEnumSet.remove(TraceGranularity.Arg);
-		tc = new TraceConf(TraceType.ControlFlow, localEnumSet, 10000, 1000,
-				120, localArrayList);
+		granularities = EnumSet.allOf(TraceGranularity.class);
+		granularities.remove(TraceGranularity.Heap);
+		granularities.remove(TraceGranularity.Field);
+		granularities.remove(TraceGranularity.Exception);
+		granularities.remove(TraceGranularity.Thread);
+		granularities.remove(TraceGranularity.Arg);
+		tc = new TraceConf(TraceType.ControlFlow, granularities, 10000, 1000,
+				120, monitoredClz);
 		list.confs.add(tc);
 
 		return new Gson().toJson(list);
@@ -398,8 +398,8 @@ public class TraceStarter {
 					zip, false))) {
 			for (String file : files) {
 				zout.putNextEntry(new ZipEntry(file));
-				File jarFile = new File(GlobalConf.conf.traceDir, file);
-				try (FileInputStream fin = new FileInputStream(jarFile)) {
+				File packed = new File(GlobalConf.conf.traceDir, file);
+				try (FileInputStream fin = new FileInputStream(packed)) {
 					byte[] buff = new byte[10240];
 					int len;
 					while ((len = fin.read(buff)) > 0) {
@@ -407,7 +407,7 @@ public class TraceStarter {
 					}
 				}
 				zout.closeEntry();
-				jarFile.delete();
+				packed.delete();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

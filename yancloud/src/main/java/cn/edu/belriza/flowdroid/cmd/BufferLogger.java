@@ -58,8 +58,8 @@ public class BufferLogger extends Thread {
             // Ends the progress line left open by print.
             if (needLog && !printAll)
                 this.out.println();
-        } catch (IOException i) {
-            i.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
     }

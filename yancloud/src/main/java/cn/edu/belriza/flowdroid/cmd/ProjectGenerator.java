@@ -150,8 +150,8 @@ public class ProjectGenerator {
 				if(dex.endsWith(".dex")){
 					//make a new enty for zip
 					zout.putNextEntry(new ZipEntry(dex));
-					File jarFile=new File(GlobalConf.conf.traceDir,dex);
-					FileInputStream fin=new FileInputStream(jarFile);
+					File dexFile=new File(GlobalConf.conf.traceDir,dex);
+					FileInputStream fin=new FileInputStream(dexFile);
 					byte[]buff=new byte[10240];
 					int len;
 					while((len=fin.read(buff))>0){
@@ -160,7 +160,7 @@ public class ProjectGenerator {
 					fin.close();
 					zout.closeEntry();
 					//delete the dumped dex file
-					jarFile.delete();
+					dexFile.delete();
 				}
 			}
 			zout.close();
@@ -185,8 +185,8 @@ public class ProjectGenerator {
 		List<String> jars=starter.dumpJar(GlobalConf.conf.phoneIp,genConf.packageName,prefix,genConf);
 		for(String jar:jars){
 			if (jar.startsWith(genConf.packageName)) {
-				File jarFlie=new File(GlobalConf.conf.traceDir,jar);
-				String sh="cp "+jarFlie.getAbsolutePath()+" "+new File(genConf.getBaseFile(), "lib/").getAbsolutePath();
+				File jarFile=new File(GlobalConf.conf.traceDir,jar);
+				String sh="cp "+jarFile.getAbsolutePath()+" "+new File(genConf.getBaseFile(), "lib/").getAbsolutePath();
 				executeSh(sh);	
 			}
 		}

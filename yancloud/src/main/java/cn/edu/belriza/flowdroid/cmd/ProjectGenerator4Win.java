@@ -163,8 +163,8 @@ public class ProjectGenerator4Win {
 		List<String> jars=starter.dumpJar(GlobalConf.conf.phoneIp,genConf.packageName,prefix,genConf);
 		for(String jar:jars){
 			if (jar.startsWith(genConf.packageName)) {
-				File jarFlie=new File(GlobalConf.conf.traceDir,jar);
-				String sh="xcopy \""+jarFlie.getAbsolutePath()+"\" "+" \""+new File(genConf.getBaseFile(), "lib/").getAbsolutePath()+"\"";
+				File jarFile=new File(GlobalConf.conf.traceDir,jar);
+				String sh="xcopy \""+jarFile.getAbsolutePath()+"\" "+" \""+new File(genConf.getBaseFile(), "lib/").getAbsolutePath()+"\"";
 				executeSh(sh);	
 			}
 		}

@@ -54,9 +54,9 @@ public class AliasCFG extends CFGraph implements AnalysisTarget{
 
 		DexCodePrinter dcp = new DexCodePrinter(true);
 		for(BasicBlock b:basicBlocks){
-			TaintedBasicBlock tainedBlock = (TaintedBasicBlock) b;
+			TaintedBasicBlock taintedBlock = (TaintedBasicBlock) b;
 			System.out.println("==========B"+b.getId()+"========");
-			tainedBlock.acceptBackward(dcp);
+			taintedBlock.acceptBackward(dcp);
 		}
 	}
 
@@ -93,10 +93,10 @@ public class AliasCFG extends CFGraph implements AnalysisTarget{
 
 		DexCodePrinter dcp = new DexCodePrinter(true);
 		for(BasicBlock b:basicBlocks){
-			TaintedBasicBlock tainedBlock = (TaintedBasicBlock) b;
+			TaintedBasicBlock taintedBlock = (TaintedBasicBlock) b;
 			System.out.println("==========B"+b.getId()+"========");
 			// The non-short-circuit |= still visits every block after one returns true.
-			deleted |= tainedBlock.acceptBackwardAndDelete(dcp);
+			deleted |= taintedBlock.acceptBackwardAndDelete(dcp);
 		}
 		return deleted;
 	}

@@ -26,7 +26,7 @@ abstract public class Test<U,S,V> extends TestSuper<S[][],Test<S,Integer,TestSup
 			
 		}
 		@Override
-		public long skip(int paramInt) throws Exception {
+		public long skip(int n) throws Exception {
 			return 0;
 		}
 	}
@@ -34,7 +34,7 @@ abstract public class Test<U,S,V> extends TestSuper<S[][],Test<S,Integer,TestSup
 	/**
 	 * Abstract, so it gets no code even when dumpCode is set.
 	 */
-	public abstract long skip(int paramInt) throws Exception;
+	public abstract long skip(int n) throws Exception;
 	
 	public static void main(String[] args) throws Exception
 	{

@@ -345,8 +345,8 @@ public class AntiObfuscateAyalysis extends ApkAnalysis {
 
 	public static void main(String[] args) {
 		String inputConf = "./conf/input.conf";
-		Properties inpuptProp = FileUtil.loadProp(inputConf);
-		List<String> dexes = FileUtil.getFilesFromRegx(inpuptProp
+		Properties inputProp = FileUtil.loadProp(inputConf);
+		List<String> dexes = FileUtil.getFilesFromRegx(inputProp
 				.getProperty("InputApkPath"));
 		System.out.println(dexes);
 		AntiObfuscateAyalysis analysis = new AntiObfuscateAyalysis(dexes);
