@@ -39,7 +39,6 @@ public class ConfLoader {
 		SEAClass = new HashSet<>();
 		SEACMethod = new HashSet<>();
 		initClassAndMethod(seConfPath, SEAClass, SEACMethod);
-		SEAClass.size();
 		System.out.println("[ConfLoader] SEClass, size:" + SEAClass.size() + " CMethod:" + SEACMethod.size());
 		
 		for(String s: SEAClass)

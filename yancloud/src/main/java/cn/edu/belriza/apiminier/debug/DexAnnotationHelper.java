@@ -127,7 +127,7 @@ public class DexAnnotationHelper {
 		DexAnnotationNode ann = getAnnotation(anns, "Ldalvik/annotation/Signature;");
 		// The third string of the first item's array is taken as the element type descriptor and
 		// used as a class key.
-		Object[] values = (Object[]) ((DexAnnotationNode.Item) ann.items.get(0)).value;
+		Object[] values = (Object[]) ann.items.get(0).value;
 		String genericType = (String)values[2];
 		return genericType;
 	}

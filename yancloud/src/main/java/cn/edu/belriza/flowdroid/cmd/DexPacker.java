@@ -228,15 +228,13 @@ public class DexPacker {
 				/**
 				 * 3=[KillScreen]  force stop the app
 				 */
-				PackConf packconf = new PackConf(conf);
-				autoKillViaYB(packconf);
+				autoKillViaYB(new PackConf(conf));
 				break;
 			case 4:
 				/**
 				 * 4=[Only Generate Document]
 				 */
-				PackConf packConf1 = new PackConf(conf);
-				generateDoc(packConf1);
+				generateDoc(new PackConf(conf));
 				break;
 			case 5:
 				/**

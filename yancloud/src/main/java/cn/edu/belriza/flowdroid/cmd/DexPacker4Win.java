@@ -51,15 +51,13 @@ public class DexPacker4Win {
 				/**
 				 * 3=[KillScreen]  force stop the app
 				 */
-				PackConf packconf = new PackConf(conf);
-				DexPacker.autoKillViaYB(packconf);
+				DexPacker.autoKillViaYB(new PackConf(conf));
 				break;
 			case 4:
 				/**
 				 * 4=[Only Generate Document]
 				 */
-				PackConf packConf1 = new PackConf(conf);
-				DexPacker.generateDoc(packConf1);
+				DexPacker.generateDoc(new PackConf(conf));
 				break;
 			case 5:
 				/**

@@ -40,8 +40,8 @@ public class ScpHelper {
         UploadMonitor() {}
 
         @Override
-        public boolean count(long l) {
-            uploaded+=l;
+        public boolean count(long count) {
+            uploaded+=count;
             if(uploaded/totalLength>toPrint) {
                 System.out.print(", "+String.format("%.2f",uploaded/totalLength)+"%");
                 toPrint+=10;
@@ -55,10 +55,10 @@ public class ScpHelper {
         }
 
         @Override
-        public void init(int i, String s, String s1, long l) {
+        public void init(int op, String src, String dest, long max) {
             // one hundredth of the size, so uploaded/totalLength is a percentage
-            totalLength=l/100;
-            System.out.print("Size:"+l/1024+"kb, 0%");
+            totalLength=max/100;
+            System.out.print("Size:"+max/1024+"kb, 0%");
         }
     }
 
@@ -296,7 +296,7 @@ public class ScpHelper {
 
     public static void putToSeafile(ScpHelper.ScpDetail detail){
         String tokenStr=postUrl("http://files.example/api2/auth-token/","username=user@files.example&password=<PASSWORD>",null);
-        Token token=(new Gson()).fromJson(tokenStr,Token.class);
+        Token token=new Gson().fromJson(tokenStr,Token.class);
         Map<String,String> header=new HashMap<>();
         header.put("Authorization","Token "+token.token);
         header.put("Accept","*/*");
@@ -375,13 +375,11 @@ public class ScpHelper {
         if(fileName.length()==0)
             fileName=file.getName();
 
-        String path=fileStr;
-        String uploadUrl = urlStr;
         String end = "\r\n";
         String twoHyphens = "--";
         String boundary = "---------------------------7d121122";
         try {
-            URL url = new URL(uploadUrl);
+            URL url = new URL(urlStr);
             HttpURLConnection httpURLConnection = (HttpURLConnection) url
                     .openConnection();
             httpURLConnection.setDoInput(true);
@@ -421,7 +419,7 @@ public class ScpHelper {
             DataOutputStream dos = new DataOutputStream(
                     httpURLConnection.getOutputStream());
             dos.write(head.toString().getBytes("utf-8"));
-            FileInputStream fis = new FileInputStream(path);
+            FileInputStream fis = new FileInputStream(fileStr);
             byte[] buffer = new byte[8192]; // 8k
             int count = 0;
             while ((count = fis.read(buffer)) != -1) {

@@ -78,9 +78,9 @@ public class UseTencentCollector extends ClassVisitor {
 	/**
 	 * Loads one class from the classpath and prints what was collected.
 	 */
-	public static void main(String argc[]) throws Exception {
+	public static void main(String[] args) throws Exception {
 		String clzName = "cn/edu/belriza/apiminier/transformer/wx/WxPatchV22$MethodForger.class";
-		ClassReader cr = new ClassReader(ClassLoader.getSystemClassLoader().getResourceAsStream((clzName)));
+		ClassReader cr = new ClassReader(ClassLoader.getSystemClassLoader().getResourceAsStream(clzName));
 		UseTencentCollector uc = new UseTencentCollector(Opcodes.ASM4);
 		cr.accept(uc, 0);
 		uc.printInfo();

@@ -16,10 +16,7 @@ public class UIGetVisitor implements UIVisitor {
 
 	@Override
 	public UIVisitor visit(View v) {
-		String node=null;
-		{
-			node = handler.getView(v);
-		}
+		String node = handler.getView(v);
 		// If addChild makes a new node, a fresh visitor places this view's children under it.
 		// Otherwise they stay under parent.
 		UINode childNode = parent.addChild(node);

@@ -32,9 +32,6 @@ public class CodeFeatureVisitor extends DexCodeVisitor {
 	@Override
 	public void visitTryCatch(DexLabel start, DexLabel end,
 			DexLabel[] handler, String[] type) {
-		for (int i = 0; i < handler.length; i++) {
-		}
-		
 		// Only try/catch is forwarded to the wrapped visitor; the other visits are counted here
 		// and not passed on.
 		if(visitor != null)
