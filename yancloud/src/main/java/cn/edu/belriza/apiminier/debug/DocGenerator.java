@@ -29,6 +29,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -223,9 +224,9 @@ public class DocGenerator {
 		DexAnnotationNode node = DexAnnotationHelper.getAnnotation(m.anns,
 				API.class);
 		if (node == null) {
-			// 0x8 is the static access flag; only static String(String) methods without @API are
-			// still listed, all other unannotated methods are skipped.
-			if((m.access & 0x8) != 0){
+			// Only static String(String) methods without @API are still listed, all other
+			// unannotated methods are skipped.
+			if((m.access & Modifier.STATIC) != 0){
 				// return string and parameter string
 				if(m.method.getReturnType().equals("Ljava/lang/String;") && m.method.getParameterTypes().length == 1 && m.method.getParameterTypes()[0].equals("Ljava/lang/String;")){
 					out.println("DataType:  " + m.method.getName());

@@ -38,9 +38,9 @@ public class TraceConf {
 			return type.getCode() + "";
 		case ControlFlow:{
 			StringBuilder sb = new StringBuilder();
-			// ControlFlow writes five lines: "0", the OR of granularity codes, expand limit, trace
-			// count and heap count.
-			sb.append("0").append("\n");
+			// ControlFlow writes five lines: its code, the OR of granularity codes, expand limit,
+			// trace count and heap count.
+			sb.append(type.getCode()).append("\n");
 			int ret = 0;
 			for(TraceGranularity granu : traceGra){
 				// Codes are bit flags, e.g. codes 1 and 4 give 5; an empty set gives 0.

@@ -230,9 +230,8 @@ public class JarGenerator {
 			s=printSignature(genericInterface[i]);
 			signature.append(s);
 		}
-		// Version 51 is the Java 7 class file format. The super name goes through uglyChange
-		// because printDesc wraps it as "L...;".
-		cw.visit(51, accessFlags, c.getName().replaceAll("\\.", "/"), signature.toString(), uglyChange(change(superClassName)), interfaces);
+		// The super name goes through uglyChange because printDesc wraps it as "L...;".
+		cw.visit(Opcodes.V1_7, accessFlags, c.getName().replaceAll("\\.", "/"), signature.toString(), uglyChange(change(superClassName)), interfaces);
 		for(Annotation ann:annotations)
 		{
 	    	String annDesc = printDesc(ann.annotationType());
