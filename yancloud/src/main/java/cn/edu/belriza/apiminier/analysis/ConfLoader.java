@@ -104,7 +104,7 @@ public class ConfLoader {
 		return line;
 	}
 
-	private static void expendSideEffect(HashSet<String> ret) {
+	private static void expandSideEffect(HashSet<String> ret) {
 		Set<String> toAppend = new HashSet<>();
 		Set<String> subAppend = new HashSet<>();
 		/* get clz referenced by sideeffect clz */

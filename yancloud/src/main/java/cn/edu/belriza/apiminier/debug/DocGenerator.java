@@ -122,7 +122,7 @@ public class DocGenerator {
 		node = DexAnnotationHelper.getAnnotation(porterClz.anns,
 				Description.class);
 		if (node != null)
-			printDescripton(node, out, "");
+			printDescription(node, out, "");
 
 		// print methods
 		out.println("\n===============AppAPI================");
@@ -191,7 +191,7 @@ public class DocGenerator {
 	}
 
 	
-	private void printDescripton(DexAnnotationNode node, PrintStream out,
+	private void printDescription(DexAnnotationNode node, PrintStream out,
 			String tab) {
 		Object val = DexAnnotationHelper.getItem(node.items, "value");
 		out.println(tab + "Description:");
@@ -244,7 +244,7 @@ public class DocGenerator {
 		
 		DexAnnotationNode desp = DexAnnotationHelper.getAnnotation(m.anns, Description.class);
 		if (desp != null) {
-			printDescripton(desp, out, "");
+			printDescription(desp, out, "");
 		}
 
 		//print parameters
